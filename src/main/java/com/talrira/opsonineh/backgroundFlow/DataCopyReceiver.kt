@@ -1,0 +1,41 @@
+package com.talrira.opsonineh.backgroundFlow
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+
+import com.talrira.opsonineh.utils.printLog
+
+class DataCopyReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        printLog("Receiver", "Copy R Triggered")
+
+        val intent = Intent(context!!, DatabaseCopyService::class.java)
+        intent.putExtra("foo", "bar")
+        // From API 26 a background start needs startForegroundService; the service must then call
+        // startForeground promptly.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+                context.startForegroundService(intent)
+            } catch (ignored: Exception) {
+                // Start failures are only logged, so the broadcast itself never crashes.
+                ignored.printStackTrace()
+            }
+
+        } else {
+            try {
+                context.startService(intent)
+            } catch (ignored: Exception) {
+                ignored.printStackTrace()
+            }
+
+        }
+    }
+
+    companion object {
+        internal const val COPY_REQUEST_CODE = 1001
+
+    }
+}
