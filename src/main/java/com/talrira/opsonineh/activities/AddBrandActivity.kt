@@ -54,8 +54,8 @@ class AddBrandActivity : AppCompatActivity() {
         geneName = ArrayList()
         companyName = ArrayList()
         dbSelect.open()
-        genericList = dbSelect.generics
-        companyList = dbSelect.companies
+        genericList = dbSelect.getGenerics()
+        companyList = dbSelect.getCompanies()
         dbSelect.close()
 
         // Every generic and company row needs a non-null name, or the `!!` throws here and

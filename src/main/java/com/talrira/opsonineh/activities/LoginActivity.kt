@@ -121,11 +121,11 @@ class LoginActivity : AppCompatActivity() {
                     progress_login.visibility = View.GONE
                     btn_login.visibility = View.VISIBLE
 
-                    prefManager.authToken = login?.apiToken
-                    prefManager.details = login?.details
+                    prefManager.authToken = login?.apiToken ?: ""
+                    prefManager.details = login?.details ?: ""
                     prefManager.email = loginBody.email ?: ""
                     prefManager.userID = login?.id.toString()
-                    prefManager.name = login?.name
+                    prefManager.name = login?.name ?: ""
                     try {
                         prefManager.userPhone = login?.phone ?: ""
                         prefManager.designation = login?.designation ?: ""
@@ -135,7 +135,7 @@ class LoginActivity : AppCompatActivity() {
                         showToast(this@LoginActivity,"Login failed due to failure in credential matching")
                         Log.d("Login", "Exception in saving: " + e.localizedMessage)
                     }
-                    prefManager.profilePhotoLink = login?.photo
+                    prefManager.profilePhotoLink = login?.photo ?: ""
                     // These flags let a later launch go straight home through the isLoggedIn check
                     // in onCreate.
                     prefManager.loggedInNow = true

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         rv_drugs.layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_drugs).setHasFixedSize(true)
         dbSelect.open()
-        drugList = dbSelect.savedDrugs
+        drugList = dbSelect.getSavedDrugs()
         dbSelect.close()
 
         // With no saved drugs the list is hidden and no adapter is attached.

@@ -264,7 +264,7 @@ class PrescribedDateActivity : AppCompatActivity() {
         printLog("Home", "Y:${currentTime[0]}-M:${getCurrentDate().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]}")
         // The database is opened only for this read and closed before the list is used.
         dbSelect.open()
-        val mPrescribedMonthList = dbSelect.prescribedMonth
+        val mPrescribedMonthList = dbSelect.getPrescribedMonth()
         dbSelect.close()
         // An empty list hides the recycler and shows the no-prescription text instead.
         if (mPrescribedMonthList.size > 0) {

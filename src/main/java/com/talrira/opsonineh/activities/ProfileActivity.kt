@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.talrira.opsonineh.R
 import com.talrira.opsonineh.networkflow.api.WebService
-import com.talrira.opsonineh.networkflow.api.getApiService
+import com.talrira.opsonineh.networkflow.api.apiService
 import com.talrira.opsonineh.networkflow.models.bodymodels.UpdateProfileBodyModel
 import com.talrira.opsonineh.networkflow.models.responses.ResponseUpdateProfile
 import com.talrira.opsonineh.utils.PrefManager
@@ -265,7 +265,7 @@ class ProfileActivity : AppCompatActivity() {
 
         // The stored auth token is sent as a Bearer header. A 401 reply is reported as an
         // unauthorized token.
-        getApiService().uploadProfilePic("Bearer ${prefManager.authToken}", body)
+        apiService.uploadProfilePic("Bearer ${prefManager.authToken}", body)
                 .enqueue(object : Callback<ResponseUpdateProfile> {
                     override fun onFailure(
                             call: Call<ResponseUpdateProfile>,

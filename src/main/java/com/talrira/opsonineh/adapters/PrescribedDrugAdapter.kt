@@ -164,7 +164,7 @@ class PrescribedDrugAdapter(var context: Context, var list: ArrayList<Prescripti
             }
             holder.remove.setOnClickListener {
                 dbDelete.open()
-                dbDelete.deletePrescribedDrug(list[position].ID.toString(), list[position].prescriptionID!!)
+                dbDelete.deletePrescribedDrug(list[position].id.toString(), list[position].prescriptionID!!)
                 dbDelete.close()
                 // The database row is deleted before the list entry, so the list never shows an
                 // item the database has lost.

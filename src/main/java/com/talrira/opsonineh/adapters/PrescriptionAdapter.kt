@@ -58,11 +58,11 @@ class PrescriptionAdapter(
                 if(savedOnline){
                     // Without a connection a synced prescription stays both locally and on the
                     // server.
-                    if(builder1.context.isConnect()){
+                    if(isConnect(builder1.context)){
                         deleteID.id = list[position].id
                         deletePrescription(deleteID,holder,list[position].id)
                     }else{
-                        builder1.context.showToast("Internet connection needed to delete prescription")
+                        showToast(builder1.context, "Internet connection needed to delete prescription")
                     }
                 }else{
                     delete.open()
@@ -116,10 +116,10 @@ class PrescriptionAdapter(
                     delete.close()
                     removeAt(holder.adapterPosition)
                 }else{
-                    context.showToast("Prescription delete failed")
+                    showToast(context, "Prescription delete failed")
                 }
             }else{
-                context.showToast(errorMessage)
+                showToast(context, errorMessage)
             }
         }
     }

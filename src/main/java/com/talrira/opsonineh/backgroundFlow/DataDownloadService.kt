@@ -18,7 +18,7 @@ import com.talrira.opsonineh.database.queries.DBSelectEx
 import com.talrira.opsonineh.database.queries.DBUpdate
 import com.talrira.opsonineh.networkflow.api.APIService
 import com.talrira.opsonineh.networkflow.api.WebService
-import com.talrira.opsonineh.networkflow.api.getApiService
+import com.talrira.opsonineh.networkflow.api.apiService
 import com.talrira.opsonineh.networkflow.models.bodymodels.CommonBodyModel
 import com.talrira.opsonineh.networkflow.models.bodymodels.PrescriptionBody
 import com.talrira.opsonineh.utils.BASE_URL
@@ -142,13 +142,13 @@ class DataDownloadService : IntentService("DataDownloadService") {
                     val investigation =
                         if (prescribedDrugs.investigation != null) prescribedDrugs.investigation else ""
                     brandID.add(prescribedDrugs.brandID.toString())
-                    brandName.add(prescribedDrugs.brandName)
-                    genericName.add(prescribedDrugs.genericName)
-                    form.add(prescribedDrugs.form)
-                    strength.add(prescribedDrugs.strength)
-                    dose.add(prescribedDrugs.dose)
-                    duration.add(prescribedDrugs.duration)
-                    notes.add(prescribedDrugs.notes)
+                    brandName.add(prescribedDrugs.brandName ?: "")
+                    genericName.add(prescribedDrugs.genericName ?: "")
+                    form.add(prescribedDrugs.form ?: "")
+                    strength.add(prescribedDrugs.strength ?: "")
+                    dose.add(prescribedDrugs.dose ?: "")
+                    duration.add(prescribedDrugs.duration ?: "")
+                    notes.add(prescribedDrugs.notes ?: "")
                     // The date must be non-null. The !! on the check below sits outside the try,
                     // so a null ends the whole pass instead of skipping the row.
                     var date = prescribedDrugs.date
@@ -160,7 +160,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                     // Any exception raised inside, including a null field hit by !!, is logged and
                     // the loop moves on to the next row. Nothing is written locally for that row.
                     try {
-                        val api: APIService = getApiService()
+                        val api: APIService = apiService
 
                         // Retrofit's execute() blocks until the response arrives, which is allowed
                         // here because onHandleIntent runs off the main thread. The local id is
@@ -206,7 +206,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             dbUpdate.close()
                             // Set after any single 200, so one accepted row is enough to skip this
                             // pass on later runs.
-                            prefManager.previousDataUpdated = true
+                            prefManager.isPreviousDataUpdated = true
                             Log.d(
                                 "Sync",
                                 "Previously Saved Prescription updated with Info:-> Date: $date , Name:${prescribedDrugs.name} , Phone: ${prescribedDrugs.phone} , BrandID: $brandID , BrandName: $brandName , Generic: $genericName"
@@ -240,7 +240,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
         } else {
             printLog("SYNC", "Offline update list is empty")
             // An empty list also counts as done, so this pass is not run again.
-            prefManager.previousDataUpdated=true
+            prefManager.isPreviousDataUpdated=true
             saveOfflinePrescriptions()
         }
     }
@@ -248,7 +248,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
     private fun saveOfflinePrescriptions() {
         dbSelect.open()
         // Each prescription is read again by its id below, one row per prescribed drug.
-        val prescriptions = dbSelect.offlinePrescriptions
+        val prescriptions = dbSelect.getOfflinePrescriptions()
         dbSelect.close()
         // These lists are declared once for all prescriptions and are cleared only after a 200
         // response.
@@ -273,13 +273,13 @@ class DataDownloadService : IntentService("DataDownloadService") {
                 for (j in offlinePrescriptionsByID.indices) {
                     val prescribedDrugs = offlinePrescriptionsByID[j]
                     brandID.add(prescribedDrugs.brandID.toString())
-                    brandName.add(prescribedDrugs.brandName)
-                    genericName.add(prescribedDrugs.genericName)
-                    form.add(prescribedDrugs.form)
-                    strength.add(prescribedDrugs.strength)
-                    dose.add(prescribedDrugs.dose)
-                    duration.add(prescribedDrugs.duration)
-                    notes.add(prescribedDrugs.notes)
+                    brandName.add(prescribedDrugs.brandName ?: "")
+                    genericName.add(prescribedDrugs.genericName ?: "")
+                    form.add(prescribedDrugs.form ?: "")
+                    strength.add(prescribedDrugs.strength ?: "")
+                    dose.add(prescribedDrugs.dose ?: "")
+                    duration.add(prescribedDrugs.duration ?: "")
+                    notes.add(prescribedDrugs.notes ?: "")
                 }
 
                 for (k in offlinePrescriptionsByID.indices) {
@@ -293,7 +293,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                     }
                     Log.d("SYNC", "Insert Date: $date")
                     try {
-                        val api: APIService = getApiService()
+                        val api: APIService = apiService
                         // Creates a new server prescription. Investigation has no "" fallback
                         // here, so a null value makes !! throw and the catch skips this row.
                         val response = api.createPrescription(
@@ -377,7 +377,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
         dbSelect.open()
         // These are prescriptions edited locally. Each one is sent with editPrescription under its
         // own id.
-        val prescriptions = dbSelect.updatedPrescriptions
+        val prescriptions = dbSelect.getUpdatedPrescriptions()
         dbSelect.close()
         if (prescriptions.isNotEmpty()) {
             for (i in prescriptions.indices) {
@@ -401,20 +401,20 @@ class DataDownloadService : IntentService("DataDownloadService") {
                     val investigation =
                         if (prescribedDrugs.investigation != null) prescribedDrugs.investigation else ""
                     brandID.add(prescribedDrugs.brandID.toString())
-                    brandName.add(prescribedDrugs.brandName)
-                    genericName.add(prescribedDrugs.genericName)
-                    form.add(prescribedDrugs.form)
-                    strength.add(prescribedDrugs.strength)
-                    dose.add(prescribedDrugs.dose)
-                    duration.add(prescribedDrugs.duration)
-                    notes.add(prescribedDrugs.notes)
+                    brandName.add(prescribedDrugs.brandName ?: "")
+                    genericName.add(prescribedDrugs.genericName ?: "")
+                    form.add(prescribedDrugs.form ?: "")
+                    strength.add(prescribedDrugs.strength ?: "")
+                    dose.add(prescribedDrugs.dose ?: "")
+                    duration.add(prescribedDrugs.duration ?: "")
+                    notes.add(prescribedDrugs.notes ?: "")
                     var date = prescribedDrugs.date
                     if (date!!.contains(" ")) {
                         date = date.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
                     }
                     Log.d("SYNC", "Update Date: $date")
                     try {
-                        val api: APIService = getApiService()
+                        val api: APIService = apiService
                         val response = api.editPrescription(
                             "Bearer " + prefManager.authToken,
                             prescribedDrugs.id.toString(),
@@ -772,7 +772,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
      */
     internal fun success() {
         prefManager.syncStatus = false
-        prefManager.syncCompleted = true
+        prefManager.isSyncCompleted = true
         prefManager.lastSyncTime = getCurrentDateTime12H()
         printLog("SYNC", "Completed")
     }

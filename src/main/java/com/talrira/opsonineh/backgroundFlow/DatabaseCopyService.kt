@@ -106,7 +106,7 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
 
     override fun onHandleIntent(intent: Intent?) {
 
-        if(prefManager.getLoggedInNow()) {
+        if(prefManager.loggedInNow) {
 
             // The progress helpers touch the UI, so they are posted to the main looper instead of
             // running on this worker thread.
@@ -216,7 +216,7 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
                                         data.cc,
                                         data.investigation,
                                         data.date,
-                                        prefManager.getUserID(),
+                                        prefManager.userID,
                                         data.advice,
                                         data.id,
                                         data.weight ?: "",
@@ -373,9 +373,9 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
      */
     internal fun success() {
 
-        prefManager.setLoggedInNow(false)
-        prefManager.setCopyStatus(false)
-        prefManager.setCopyCompleted(true)
+        prefManager.loggedInNow = false
+        prefManager.copyStatus = false
+        prefManager.isCopyCompleted = true
 
         Handler(Looper.getMainLooper()).post {
             setLoadingProgress(100)
@@ -399,7 +399,7 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
      * copy again.
      */
     internal fun failed() {
-        prefManager.setCopyStatus(false)
+        prefManager.copyStatus = false
         printLog(TAG, "Failed")
 
         hideLoadingDialog()

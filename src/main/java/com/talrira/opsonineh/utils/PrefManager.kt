@@ -21,251 +21,281 @@ class PrefManager(context: Context) {
         editor = pref.edit()
     }
 
-    fun getAuthToken(): String {
+    var authToken: String
+    get() {
         return pref.getString("AUTHORIZATION", "")!!
     }
 
-    fun setAuthToken(autTok: String) {
+    set(autTok) {
         // commit() blocks the calling thread until the write finishes, and its success result is
         // ignored. Every setter below follows this pattern.
         editor.putString("AUTHORIZATION", autTok).commit()
     }
 
-    fun isLoggedIn(): Boolean {
+    var isLoggedIn: Boolean
+    get() {
         return pref.getBoolean("LOGGED IN", false)
     }
 
-    fun setLoggedIn(state: Boolean) {
+    set(state) {
         editor.putBoolean("LOGGED IN", state).commit()
     }
 
-    fun getUserID(): String {
+    var userID: String
+    get() {
         return pref.getString("USER ID", "")!!
     }
 
-    fun setUserID(id: String) {
+    set(id) {
         editor.putString("USER ID", id).commit()
     }
 
-    fun getName(): String {
+    var name: String
+    get() {
         return pref.getString("NAME", "")!!
     }
 
-    fun setName(nam: String) {
+    set(nam) {
         editor.putString("NAME", nam).commit()
     }
 
-    fun getEmail(): String {
+    var email: String
+    get() {
         return pref.getString("EMAIL", "")!!
     }
 
-    fun setEmail(email: String) {
+    set(email) {
         editor.putString("EMAIL", email).commit()
     }
 
-    fun getDetails(): String {
+    var details: String
+    get() {
         return pref.getString("DETAILS", "")!!
     }
 
-    fun setDetails(details: String) {
+    set(details) {
         editor.putString("DETAILS", details).commit()
     }
 
-    fun getInstitution(): String {
+    var institution: String
+    get() {
         return pref.getString("INSTITUTION", "")!!
     }
 
-    fun setInstitution(inst: String) {
+    set(inst) {
         editor.putString("INSTITUTION", inst).commit()
     }
 
-    fun getDesignation(): String {
+    var designation: String
+    get() {
         return pref.getString("DESIGNATION", "")!!
     }
 
-    fun setDesignation(des: String) {
+    set(des) {
         editor.putString("DESIGNATION", des).commit()
     }
 
-    fun getUserPhone(): String {
+    var userPhone: String
+    get() {
         return pref.getString("PHONE_USER", "")!!
     }
 
-    fun setUserPhone(phone: String) {
+    set(phone) {
         editor.putString("PHONE_USER", phone).commit()
     }
 
-    fun getBmdcNo(): String {
+    var bmdcNo: String
+    get() {
         return pref.getString("BMDC", "")!!
     }
 
-    fun setBmdcNo(bmdcNo: String) {
+    set(bmdcNo) {
         editor.putString("BMDC", bmdcNo).commit()
     }
 
-    fun getSyncStatus(): Boolean {
+    var syncStatus: Boolean
+    get() {
         // Defaults to true, while isSyncCompleted() defaults to false. On a fresh install, or
         // after logout, this reads true with no sync completed.
         return pref.getBoolean("SYNC STATUS", true)
     }
 
-    fun setSyncStatus(state: Boolean) {
+    set(state) {
         editor.putBoolean("SYNC STATUS", state).commit()
     }
 
-    fun isSyncCompleted(): Boolean {
+    var isSyncCompleted: Boolean
+    get() {
         return pref.getBoolean("SYNC COMPLETE", false)
     }
 
-    fun setSyncCompleted(state: Boolean) {
+    set(state) {
         editor.putBoolean("SYNC COMPLETE", state).commit()
     }
 
-    fun getCopyStatus(): Boolean {
+    var copyStatus: Boolean
+    get() {
         // Defaults to true, like the sync status, while isCopyCompleted() defaults to false.
         return pref.getBoolean("COPY STATUS", true)
     }
 
-    fun setCopyStatus(state: Boolean) {
+    set(state) {
         editor.putBoolean("COPY STATUS", state).commit()
     }
 
-    fun isCopyCompleted(): Boolean {
+    var isCopyCompleted: Boolean
+    get() {
         return pref.getBoolean("COPY COMPLETE", false)
     }
 
-    fun setCopyCompleted(state: Boolean) {
+    set(state) {
         editor.putBoolean("COPY COMPLETE", state).commit()
     }
 
-    fun getPatientName(): String {
+    var patientName: String
+    get() {
         return pref.getString("PNAME", "")!!
     }
 
-    fun setPatientName(username: String) {
+    set(username) {
         editor.putString("PNAME", username).commit()
     }
 
-    fun getPatientage(): String {
+    var patientage: String
+    get() {
         return pref.getString("PAGE", "")!!
     }
 
-    fun setPatientage(pat_age: String) {
+    set(pat_age) {
         editor.putString("PAGE", pat_age).commit()
     }
 
-    fun getPatientSex(): Int {
+    var patientSex: Int
+    get() {
         // Reads 0 when no value has been stored.
         return pref.getInt("PSEX", 0)
     }
 
-    fun setPatientSex(pat_sex: Int) {
+    set(pat_sex) {
         editor.putInt("PSEX", pat_sex).commit()
     }
 
-    fun getPatientPhone(): String {
+    var patientPhone: String
+    get() {
         return pref.getString("PPHONE", "")!!
     }
 
-    fun setPatientPhone(pat_phone: String) {
+    set(pat_phone) {
         editor.putString("PPHONE", pat_phone).commit()
     }
 
-    fun getPatientCC(): String {
+    var patientCC: String
+    get() {
         return pref.getString("PCC", "")!!
     }
 
-    fun setPatientCC(p_CC: String) {
+    set(p_CC) {
         editor.putString("PCC", p_CC).commit()
     }
 
-    fun getPatientInv(): String {
+    var patientInv: String
+    get() {
         return pref.getString("PINV", "")!!
     }
 
-    fun setPatientInv(p_INV: String) {
+    set(p_INV) {
         editor.putString("PINV", p_INV).commit()
     }
 
-    fun getAdvice(): String {
+    var advice: String
+    get() {
         return pref.getString("ad", "")!!
     }
 
-    fun setAdvice(adv: String) {
+    set(adv) {
         editor.putString("ad", adv).commit()
     }
 
-    fun getPageNumber(): Int {
+    var pageNumber: Int
+    get() {
         // Page numbering starts at 1 when nothing has been stored.
         return pref.getInt("PN", 1)
     }
 
-    fun setPageNumber(pageNumber: Int) {
+    set(pageNumber) {
         editor.putInt("PN", pageNumber).commit()
     }
 
-    fun getNote(): String {
+    var note: String
+    get() {
         return pref.getString("NOTE", "")!!
     }
 
-    fun setNote(note: String) {
+    set(note) {
         editor.putString("NOTE", note).commit()
     }
 
-    fun getWeight(): String {
+    var weight: String
+    get() {
         return pref.getString("WEIGHT", "")!!
     }
 
-    fun setWeight(weight: String) {
+    set(weight) {
         editor.putString("WEIGHT", weight).commit()
     }
 
-    fun getBrandDate(): String {
+    var brandDate: String
+    get() {
         // Used until setBrandDate stores a value, and again after logout clears the file.
         return pref.getString("BD", "2017-12-28")!!
     }
 
-    fun setBrandDate(BRAND_DATE: String) {
+    set(BRAND_DATE) {
         editor.putString("BD", BRAND_DATE).commit()
     }
 
-    fun getGenericDate(): String {
+    var genericDate: String
+    get() {
         return pref.getString("GD", "2018-04-04")!!
     }
 
-    fun setGenericDate(GENERIC_DATE: String) {
+    set(GENERIC_DATE) {
         editor.putString("GD", GENERIC_DATE).commit()
     }
 
-    fun getCompanyDate(): String {
+    var companyDate: String
+    get() {
         return pref.getString("CD", "2015-04-04")!!
     }
 
-    fun setCompanyDate(COMPANY_DATE: String) {
+    set(COMPANY_DATE) {
         editor.putString("CD", COMPANY_DATE).commit()
     }
 
-    fun getLastCompanyUpdateDate(): String {
+    var lastCompanyUpdateDate: String
+    get() {
         return pref.getString("LCD", "")!!
     }
 
-    fun setLastCompanyUpdateDate(LAST_COMPANY_UPDATE_DATE: String) {
+    set(LAST_COMPANY_UPDATE_DATE) {
         editor.putString("LCD", LAST_COMPANY_UPDATE_DATE).commit()
     }
 
-    fun getLastGenericUpdateDate(): String {
+    var lastGenericUpdateDate: String
+    get() {
         return pref.getString("LGD", "")!!
     }
 
-    fun setLastGenericUpdateDate(LAST_GENERIC_UPDATE_DATE: String) {
+    set(LAST_GENERIC_UPDATE_DATE) {
         editor.putString("LGD", LAST_GENERIC_UPDATE_DATE).commit()
     }
 
-    fun getLastBrandUpdateDate(): String {
+    var lastBrandUpdateDate: String
+    get() {
         return pref.getString("LBD", "")!!
     }
 
-    fun setLastBrandUpdateDate(LAST_BRAND_UPDATE_DATE: String) {
+    set(LAST_BRAND_UPDATE_DATE) {
         editor.putString("LBD", LAST_BRAND_UPDATE_DATE).commit()
     }
 
@@ -278,78 +308,87 @@ class PrefManager(context: Context) {
         editor.putInt("429", IS_RETURNED_WITH_CODE_429).commit()
     }
 
-    fun getAutoID(): Int {
+    var autoID: Int
+    get() {
         // The Long literal is cut to its low 32 bits, so a fresh install reads -615045412 here,
         // not the written number.
         return pref.getInt("AUTO", 1000112334556L.toInt())
     }
 
-    fun setAutoID(AUTO_ID: Int) {
+    set(AUTO_ID) {
         editor.putInt("AUTO", AUTO_ID).commit()
     }
 
-    fun getLoggedInNow(): Boolean {
+    var loggedInNow: Boolean
+    get() {
         return pref.getBoolean("O_L", false)
     }
 
-    fun setLoggedInNow(LOGGED_IN: Boolean) {
+    set(LOGGED_IN) {
         editor.putBoolean("O_L", LOGGED_IN).commit()
     }
 
-    fun getProfileImageUri(): String {
+    var profileImageUri: String
+    get() {
         return pref.getString("URI", "")!!
     }
 
-    fun setProfileImageUri(PROFILE_IMAGE_URI: String) {
+    set(PROFILE_IMAGE_URI) {
         editor.putString("URI", PROFILE_IMAGE_URI).commit()
     }
 
-    fun getProfilePhotoLink(): String {
+    var profilePhotoLink: String
+    get() {
         return pref.getString("P_LINK", "")!!
     }
 
-    fun setProfilePhotoLink(p_LINK: String) {
+    set(p_LINK) {
         editor.putString("P_LINK", p_LINK).commit()
     }
 
-    fun getBaseUrl(): String {
+    var baseUrl: String
+    get() {
         return pref.getString("BASE_URL", "")!!
     }
 
-    fun setBaseUrl(BASE_URL: String) {
+    set(BASE_URL) {
         editor.putString("BASE_URL", BASE_URL).commit()
     }
 
-    fun getLastSyncTime(): String {
+    var lastSyncTime: String
+    get() {
         return pref.getString("LAST_SYNC", "")!!
     }
 
-    fun setLastSyncTime(LAST_SYNC_TIME: String) {
+    set(LAST_SYNC_TIME) {
         editor.putString("LAST_SYNC", LAST_SYNC_TIME).commit()
     }
 
-    fun getLastAddedTime(): String {
+    var lastAddedTime: String
+    get() {
         return pref.getString("LAST_ADD", "")!!
     }
 
-    fun setLastAddedTime(LAST_ADD_TIME: String) {
+    set(LAST_ADD_TIME) {
         editor.putString("LAST_ADD", LAST_ADD_TIME).commit()
     }
 
-    fun isLogoutTriggered(): Boolean {
+    var logoutTriggered: Boolean
+    get() {
 
         return pref.getBoolean("LT", false)
     }
 
-    fun setLogoutTriggered(LT: Boolean) {
+    set(LT) {
         editor.putBoolean("LT", LT).commit()
     }
 
-    fun isPreviousDataUpdated(): Boolean {
+    var isPreviousDataUpdated: Boolean
+    get() {
         return pref.getBoolean("IPU", false)
     }
 
-    fun setPreviousDataUpdated(IS_P_D: Boolean) {
+    set(IS_P_D) {
         editor.putBoolean("IPU", IS_P_D).commit()
     }
 

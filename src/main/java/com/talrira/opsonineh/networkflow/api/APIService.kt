@@ -91,7 +91,7 @@ interface APIService {
     fun savePrescription(
         @Body bodyModel: CreatePrescriptionBody,
         @Header("Authorization") authToken: String
-    ): Call<ResponseCreatePrescription?>
+    ): Call<ResponseCreatePrescription>
 
     /**
      * Same body type as savePrescription. Only the path tells the server to edit rather than
@@ -101,7 +101,7 @@ interface APIService {
     fun updatePrescription(
         @Body bodyModel: CreatePrescriptionBody,
         @Header("Authorization") authToken: String
-    ): Call<ResponseUpdatePrescription?>
+    ): Call<ResponseUpdatePrescription>
 
     @POST("profile")
     fun updateProfile(

@@ -1,0 +1,11 @@
+package com.talrira.opsonineh.networkflow.models.responses
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Only the page count is kept; other paging keys are dropped on parse.
+ */
+data class PaginationXBrands(
+    @SerializedName("total_pages")
+    val total_pages: Int
+)

@@ -1,0 +1,13 @@
+package com.talrira.opsonineh.networkflow.models.responses
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson fills this from a JSON body whose keys are "data" and "meta".
+ */
+data class UpdateBrands(
+    @SerializedName("data")
+    val `data`: List<DataXBrands>,
+    @SerializedName("meta")
+    val meta: MetaXXBrands
+)
