@@ -36,7 +36,7 @@ import com.talrira.opsonineh.database.queries.DBSelectEx
 import com.talrira.opsonineh.models.CallLogs
 import com.talrira.opsonineh.networkflow.models.bodymodels.CreatePrescriptionBody
 import com.talrira.opsonineh.utils.PrefManager
-import com.talrira.opsonineh.utils.getCurrentDate
+import com.talrira.opsonineh.utils.getCurrentDateTime
 import com.talrira.opsonineh.utils.getCurrentDateTime12H
 import com.talrira.opsonineh.utils.getCurrentMonth
 import com.talrira.opsonineh.utils.getCurrentTime
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
                 createPrescriptionBody.age = findViewById<EditText>(R.id.et_age_patient).text.toString()
                 createPrescriptionBody.cc = findViewById<EditText>(R.id.et_cc).text.toString().capitalize()
                 createPrescriptionBody.investigation = findViewById<EditText>(R.id.et_investigation).text.toString().capitalize()
-                createPrescriptionBody.date = getCurrentDate()
+                createPrescriptionBody.date = getCurrentDateTime()
                 createPrescriptionBody.name = findViewById<EditText>(R.id.et_name_patient).text.toString().capitalize()
                 createPrescriptionBody.phone= findViewById<EditText>(R.id.et_phone_add).text.toString()
                 createPrescriptionBody.sex = selectedGender.toString()
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
                 createPrescriptionBody.age = findViewById<EditText>(R.id.et_age_patient).text.toString()
                 createPrescriptionBody.cc = findViewById<EditText>(R.id.et_cc).text.toString().capitalize()
                 createPrescriptionBody.investigation = findViewById<EditText>(R.id.et_investigation).text.toString().capitalize()
-                createPrescriptionBody.date = getCurrentDate()
+                createPrescriptionBody.date = getCurrentDateTime()
                 createPrescriptionBody.name = findViewById<EditText>(R.id.et_name_patient).text.toString().capitalize()
                 createPrescriptionBody.phone= findViewById<EditText>(R.id.et_phone_add).text.toString()
                 createPrescriptionBody.sex = selectedGender.toString()
