@@ -34,9 +34,9 @@ import java.io.IOException
 /**
  * Pushes locally saved prescriptions to the server in a fixed order. Previously saved ones go
  * first, but only until the pref flag is set. Offline-created ones follow, then edited ones, and
- * then success() runs. company(), generic() and brands() form a separate paged chain that ends in
- * success() or failed(). IntentService runs onHandleIntent on one worker thread, one intent at a
- * time.
+ * then success() runs. company(), generic() and brands() form a paged chain, started after that
+ * pass, that ends in success() or failed(). IntentService runs onHandleIntent on one worker
+ * thread, one intent at a time.
  */
 class DataDownloadService : IntentService("DataDownloadService") {
     private var internalDBHelper: InternalDBHelper? = null
@@ -106,6 +106,10 @@ class DataDownloadService : IntentService("DataDownloadService") {
             } else {
                 saveOfflinePrescriptions()
             }
+            // Then the drug database is brought up to date, from page 1 of the companies.
+            prefManager.pageNumber = 1
+            bodyModel!!.date = prefManager.companyDate
+            company(bodyModel!!)
         } else {
             printLog("SYNC", "No network")
         }
