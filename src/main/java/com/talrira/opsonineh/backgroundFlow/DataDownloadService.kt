@@ -555,8 +555,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                 bodyModel.date = prefManager.companyDate
                                 company(bodyModel)
                             } else {
-                                prefManager.lastCompanyUpdateDate = getCurrentDate()
-                                printLog("CDATE", prefManager.lastCompanyUpdateDate)
+                                prefManager.companyDate = getCurrentDate()
+                                printLog("CDATE", prefManager.companyDate)
                                 prefManager.pageNumber = 1
                                 bodyModel.limit = value
                                 bodyModel.date = prefManager.genericDate
@@ -646,8 +646,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                 bodyModel.date = prefManager.genericDate
                                 generic(bodyModel)
                             } else {
-                                prefManager.lastGenericUpdateDate = getCurrentDate()
-                                printLog("GDATE", prefManager.lastGenericUpdateDate)
+                                prefManager.genericDate = getCurrentDate()
+                                printLog("GDATE", prefManager.genericDate)
                                 prefManager.pageNumber = 1
                                 bodyModel.limit = value
                                 bodyModel.date = prefManager.brandDate
@@ -742,8 +742,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                 bodyModel.date = prefManager.brandDate
                                 brands(bodyModel)
                             } else {
-                                prefManager.lastBrandUpdateDate = getCurrentDate()
-                                printLog("BDATE", prefManager.lastBrandUpdateDate)
+                                prefManager.brandDate = getCurrentDate()
+                                printLog("BDATE", prefManager.brandDate)
                                 success()
                             }
                             dbInsert.close()
