@@ -272,7 +272,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                     dbSelect.getOfflinePrescriptionsByID(prescription.id.toString())
                 dbSelect.close()
 
-                // Every drug of the prescription is collected before any request is made, so each
+                // Every drug of the prescription is collected before any request is made, so the
                 // request for it sends the full lists.
                 for (j in offlinePrescriptionsByID.indices) {
                     val prescribedDrugs = offlinePrescriptionsByID[j]
@@ -354,6 +354,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             dose.clear()
                             duration.clear()
                             notes.clear()
+                            break
                         } else if (response.code() == 401) {
 
                             printLog("SYNC", "${response.code()}: Unauthorized Token")
