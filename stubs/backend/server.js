@@ -8,6 +8,7 @@
 //                              (default YOUR_P_AUTH_TOKEN, the value APIService sends)
 //   RATE_LIMIT_PER_MIN=<n>     company/generic/brand requests allowed per token per minute;
 //                              over it the answer is 429 with Retry-After (seconds). 0 = off.
+//   RATE_LIMIT_WINDOW_MS=<n>   length of that rate-limit window in ms (default 60000, a minute)
 'use strict';
 
 const http = require('node:http');
@@ -22,6 +23,7 @@ if (!/^\d+$/.test(portArg) || Number(portArg) > 65535) {
 }
 const P_AUTH_TOKEN = process.env.P_AUTH_TOKEN || 'YOUR_P_AUTH_TOKEN';
 const RATE_LIMIT_PER_MIN = Math.max(0, parseInt(process.env.RATE_LIMIT_PER_MIN || '0', 10) || 0);
+const RATE_LIMIT_WINDOW_MS = Math.max(1, parseInt(process.env.RATE_LIMIT_WINDOW_MS || '60000', 10) || 60000);
 const MAX_BODY = 10 * 1024 * 1024;
 
 const catalogue = JSON.parse(
@@ -447,13 +449,13 @@ function rateLimit(token) {
   if (RATE_LIMIT_PER_MIN <= 0) return;
   const t = Date.now();
   let w = rateWindows.get(token);
-  if (!w || t - w.start >= 60000) {
+  if (!w || t - w.start >= RATE_LIMIT_WINDOW_MS) {
     w = { start: t, count: 0 };
     rateWindows.set(token, w);
   }
   w.count++;
   if (w.count > RATE_LIMIT_PER_MIN) {
-    const retry = Math.max(1, Math.ceil((w.start + 60000 - t) / 1000));
+    const retry = Math.max(1, Math.ceil((w.start + RATE_LIMIT_WINDOW_MS - t) / 1000));
     throw new HttpError(429, { message: 'Too Many Attempts.' }, { 'Retry-After': String(retry) });
   }
 }
