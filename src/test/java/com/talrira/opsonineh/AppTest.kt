@@ -119,6 +119,9 @@ object Backend {
     fun url(): String {
         url?.let { return it }
         val base = AppTest.baseUrl
+        // Each Robolectric sandbox (e.g. another @GraphicsMode) loads this object anew; the JVM's
+        // system properties are shared, so the backend is started only once.
+        if (System.getProperty("backend.url") == base) return base.also { url = it }
         val process = ProcessBuilder("node", "stubs/backend/server.js", URL(base).port.toString())
             .redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
@@ -127,6 +130,7 @@ object Backend {
         check(line.startsWith("listening")) { line }
         Thread { while (out.readLine() != null) Unit }.apply { isDaemon = true }.start()
         url = base
+        System.setProperty("backend.url", base)
         return base
     }
 
