@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -39,7 +38,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
@@ -60,9 +58,6 @@ class AccountTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
-
-    private fun offline() =
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     private fun localPrescriptions(): Int {
         val db = InternalDBHelper(app)
@@ -340,10 +335,10 @@ class AccountTest : AppTest() {
         drawer(dash, R.id.log_out_nav)
         assertFalse(prefs.isSyncCompleted)
         waitFor("sync restarted") { shadowOf(app as Application).peekNextStartedService() != null }
-        val sync = shadowOf(app as Application).nextStartedService
-        assertEquals(DataDownloadService::class.java.name, sync.component?.className)
+        assertEquals(DataDownloadService::class.java.name,
+            shadowOf(app as Application).peekNextStartedService().component?.className)
         assertNull(shadowOf(dash).peekNextStartedActivity())
-        Robolectric.buildService(DataDownloadService::class.java, sync).create().startCommand(0, 1)
+        runStartedService()
         waitFor("log out", 30) { shadowOf(dash).peekNextStartedActivity() != null }
         next(dash, LoginActivity::class.java)
         assertTrue(dash.isFinishing)
