@@ -17,7 +17,6 @@ import com.talrira.opsonineh.activities.ProfileActivity
 import com.talrira.opsonineh.activities.RegistrationActivity
 import com.talrira.opsonineh.backgroundFlow.DataDownloadService
 import com.talrira.opsonineh.base.PrescriptionBase
-import com.talrira.opsonineh.database.helper.InternalDBHelper
 import com.talrira.opsonineh.database.queries.DBInsert
 import com.talrira.opsonineh.networkflow.api.apiService
 import com.talrira.opsonineh.utils.getCurrentDate
@@ -57,12 +56,6 @@ class AccountTest : AppTest() {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
-    }
-
-    private fun localPrescriptions(): Int {
-        val db = InternalDBHelper(app)
-        return db.readableDatabase.rawQuery("select count(*) from prescriptions", null)
-            .use { it.moveToFirst(); it.getInt(0) }.also { db.close() }
     }
 
     private fun drawer(dash: PrescribedDateActivity, item: Int) {
@@ -345,7 +338,7 @@ class AccountTest : AppTest() {
         assertFalse(prefs.isLoggedIn)
         assertEquals("", prefs.authToken)
         assertEquals("", prefs.userID)
-        assertEquals(0, localPrescriptions())
+        assertEquals(0, localRows("select * from prescriptions").size)
     }
 
     @Test
@@ -359,7 +352,7 @@ class AccountTest : AppTest() {
         assertTrue(prefs.isSyncCompleted)
         assertTrue(prefs.isLoggedIn)
         assertTrue(prefs.authToken.isNotEmpty())
-        assertEquals(1, localPrescriptions())
+        assertEquals(1, localRows("select * from prescriptions").size)
     }
 
     // ---- 16 exit ----
