@@ -124,7 +124,7 @@ class PrescriptionTest : PrescriptionScreens() {
     @Test
     fun browseMonthsDatesAndPatients() {
         seed(501, "Rahim", "01711000001", "2024-05-03 10:15:00", "May 2024")
-        seed(502, "Karim", "01711000002", "2024-05-03 10:15:00", "May 2024")
+        seed(502, "Karim", "01711000002", "2024-05-03 11:40:00", "May 2024")
         seed(503, "Salma", "01711000003", "2024-05-04 09:00:00", "May 2024")
         seed(504, "Jamal", "01711000004", "2024-06-01 09:00:00", "June 2024")
         val dashboard = start(PrescribedDateActivity::class.java)

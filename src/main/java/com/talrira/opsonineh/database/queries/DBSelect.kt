@@ -56,7 +56,9 @@ class DBSelect(val context: Context) {
                 cursor.moveToFirst()
                 for (i in 0 until cursor.count) {
                     val date = cursor.getString(cursor.getColumnIndex("date"))
-                    list.add(Prescription(date))
+                    // Dates saved with their time are listed once a day.
+                    if (list.none { it.date!!.split(" ")[0] == date.split(" ")[0] })
+                        list.add(Prescription(date))
                     cursor.moveToNext()
                 }
             }
