@@ -135,8 +135,8 @@ object Backend {
     }
 
     /** POSTs JSON to the backend as the app does and returns the reply. */
-    fun post(path: String, body: Map<String, Any?>, token: String? = null): JsonObject {
-        val connection = URL(url() + path).openConnection() as HttpURLConnection
+    fun post(path: String, body: Map<String, Any?>, token: String? = null, base: String = url()): JsonObject {
+        val connection = URL(base + path).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")

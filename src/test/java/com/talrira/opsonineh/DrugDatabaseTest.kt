@@ -8,7 +8,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.talrira.opsonineh.activities.AddBrandActivity
 import com.talrira.opsonineh.activities.AddGenericActivity
 import com.talrira.opsonineh.activities.MainActivity
@@ -29,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.Closeable
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.Collections
 
 class DrugDatabaseTest : AppTest() {
@@ -174,18 +171,8 @@ class OtherBackend(vararg env: Pair<String, String>) : Closeable {
     fun logIn(): String {
         val account = mapOf("name" to "Dr. Rahim", "email" to "dr@example.com", "password" to "secret12",
             "phone" to "01711000000")
-        post("register", account)
-        return post("login", account)["api_token"].asString
-    }
-
-    private fun post(path: String, body: Map<String, Any?>): JsonObject {
-        val connection = URL(url + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("P-Auth-Token", "YOUR_P_AUTH_TOKEN")
-        connection.outputStream.use { it.write(Gson().toJson(body).toByteArray()) }
-        return Gson().fromJson(connection.inputStream.reader().readText(), JsonObject::class.java)
+        Backend.post("register", account, base = url)
+        return Backend.post("login", account, base = url)["api_token"].asString
     }
 
     override fun close() {
