@@ -78,6 +78,7 @@ class LoginActivity : AppCompatActivity() {
                 // Fetched values take effect only once activated; until then reads return the
                 // defaults or an earlier activation.
                 firebaseRemoteConfig.activateFetched()
+                prefManager.baseUrl = firebaseRemoteConfig.getString("BASE_URL")
             } else {
                 Log.e("fcm", "firebase fetch failed")
             }

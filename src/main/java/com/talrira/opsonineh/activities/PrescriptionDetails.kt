@@ -281,7 +281,7 @@ class PrescriptionDetails : AppCompatActivity() {
                             prefManager.details + "\n" +
                             "\n" +
                             "$day.$month.$year\n" +
-                            presList!![i].name + " " + age1 +
+                            presList!![i].name + " ($age1)" +
                             "\n" +
                             "\nComplaints: $cc" +
                             "\nInvestigation: ${presList!![i].investigation}" +

@@ -273,7 +273,7 @@ class ProfileActivity : AppCompatActivity() {
                     ) {
                         printLog(tag, "onFailure: Photo Upload Error: ${t.localizedMessage}")
 
-                        showToast(this@ProfileActivity, t.localizedMessage!!)
+                        showToast(this@ProfileActivity, t.localizedMessage ?: t.toString())
 
                         progress.visibility = View.GONE
                         iv_user_pic.visibility = View.VISIBLE
@@ -315,7 +315,7 @@ class ProfileActivity : AppCompatActivity() {
                             )
                             else -> showToast(
                                     this@ProfileActivity,
-                                    "${response.code()}: ${response.errorBody()}"
+                                    "${response.code()}: ${response.errorBody()?.string()}"
                             )
                         }
                     }

@@ -156,9 +156,9 @@ class RegistrationActivity : AppCompatActivity() {
             } else {
                 if (success?.success == "false") {
                     try {
-                        // A null message or email list throws NullPointerException here, and the
-                        // catch below shows the same taken-email toast. So any "false" reply ends
-                        // with that toast, but only this path also marks the email field.
+                        // A null message or email list (a reply refusing other fields) throws
+                        // NullPointerException here, and the catch below says the registration
+                        // failed, without blaming the email.
                         val emailErr = if (success.message.email[0] == null) "" else "The email has already been taken"
                         printLog(tag, "Email: $emailErr")
                         if (emailErr != "") {
@@ -173,8 +173,8 @@ class RegistrationActivity : AppCompatActivity() {
                         e.printStackTrace()
                         showToastLong(
                             this,
-                            "Your email is already taken, " +
-                                    "Please try with different email"
+                            "Registration failed, " +
+                                    "Please check your details and try again"
                         )
                     }
                 }
