@@ -1,13 +1,17 @@
 package com.talrira.opsonineh
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.talrira.opsonineh.activities.PrescriptionDetails
 import com.talrira.opsonineh.activities.PrescriptionListActivity
 import com.talrira.opsonineh.activities.PrescriptionUpdateActivity
+import com.talrira.opsonineh.adapters.PrescriptionAdapter
 import com.talrira.opsonineh.utils.getCurrentDate
 import com.talrira.opsonineh.utils.getCurrentDateTime
 import com.talrira.opsonineh.utils.getCurrentMonth
@@ -26,8 +30,12 @@ class PrescriptionEditTest : PrescriptionScreens() {
 
     @Test
     fun editTodaysPrescriptionWithASearchedDrug() {
-        seed(701, "Karim", "01711000009", getCurrentDateTime(), today, 0, "CBC", "Drink water", contopara)
+        seed(701, "Karim", "01711000009", getCurrentDateTime(), today, 0, "CBC", "Drink water", contopara,
+            arrayOf("1004", "Moxicon", "Amoxicillin", "Capsule", "500 mg", "1+1+1", "Before Meal", ""))
         var edit = edit(701)
+        // Remove tapped twice before the rows are laid out again takes one drug.
+        row(edit.findViewById(R.id.rv_drugs_edit), 0).findViewById<View>(R.id.iv_brand_remove).apply { performClick(); performClick() }
+        assertEquals(listOf("Moxicon"), table("select * from prescription_drugs").map { it["brandName"] })
         assertEquals("Karim", edit.text(R.id.et_name_patient_edit))
         assertEquals("01711000009", edit.text(R.id.et_phone_add_edit))
         assertEquals("Fever", edit.text(R.id.et_cc_edit))
@@ -43,7 +51,7 @@ class PrescriptionEditTest : PrescriptionScreens() {
 
         val row = table("select * from prescriptions").single()
         assertEquals(listOf("701", "Karim Uddin", "Rest well", "0"), listOf(row["id"], row["name"], row["advice"], row["isSaved"]))
-        assertEquals(listOf("Contopara", "Omecon"),
+        assertEquals(listOf("Moxicon", "Omecon"),
             table("select * from prescription_drugs where prescriptionID = 701 order by brandName").map { it["brandName"] })
         assertEquals(0, table("select * from drugs").size)
         assertEquals("701", next(edit, PrescriptionDetails::class.java).intent.getStringExtra("P_Details"))
@@ -101,11 +109,20 @@ class PrescriptionEditTest : PrescriptionScreens() {
         val saved = Backend.post("prescription/save", mapOf("date" to "2024-05-03", "name" to "Karim", "phone" to "01711000001",
             "age" to "35", "sex" to "1", "cc" to "Fever"), token)["id"].asInt
         seed(saved, "Karim", "01711000001", "2024-05-03 10:15:00", "May 2024", saved, "CBC", "", contopara)
+        for (i in 1..20) seed(900 + i, "Patient $i", "0190000000$i", "2024-05-03 09:00:00", "May 2024", 900 + i, "CBC", "", contopara)
         val list = dateList("2024-05-03")
-        tapRow(list.findViewById(R.id.rv_prescriptions), 0, R.id.iv_del)
-        answer(yes = true)
-        waitFor("local delete") { table("select * from prescriptions").isEmpty() }
-        assertEquals(0, table("select * from prescription_drugs").size)
+        val rows = list.findViewById<RecyclerView>(R.id.rv_prescriptions)
+        tapRow(rows, 0, R.id.iv_del)
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // A screen of a few rows is scrolled to its end while the backend answers: the row's holder
+        // is reused.
+        rows.scrollToPosition(20)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        rows.layout(0, 0, 1080, 400)
+        waitFor("local delete") { table("select * from prescriptions where id = ?", saved).isEmpty() }
+        assertEquals(20, table("select * from prescriptions").size)
+        assertEquals(20, table("select * from prescription_drugs").size)
+        assertEquals((1..20).map { "Patient $it" }.sorted(), (rows.adapter as PrescriptionAdapter).list.map { it.name!! }.sorted())
         assertEquals("false", Backend.post("prescription/delete", mapOf("id" to saved), token)["success"].asString)
     }
 

@@ -35,7 +35,9 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
 
 /** Jobs 5-7: browse, write, read/share/SMS prescriptions. */
 class PrescriptionTest : PrescriptionScreens() {
@@ -54,7 +56,8 @@ class PrescriptionTest : PrescriptionScreens() {
         assertEquals("rahim uddin", main.text(R.id.et_name_patient))
         val drugs = main.findViewById<RecyclerView>(R.id.rv_drugs)
         assertEquals(2, drugs.adapter!!.itemCount)
-        tapRow(drugs, 0, R.id.iv_brand_remove)
+        // Tapped twice before the rows are laid out again, remove still takes one drug.
+        row(drugs, 0).findViewById<View>(R.id.iv_brand_remove).apply { performClick(); performClick() }
         assertEquals(listOf("Amoxiwell"), table("select * from drugs").map { it["dName"] })
         main = addDrug(main, "Cetri", "Cetricon", dose = "0+0+1", food = "At Bedtime", days = "10")
         main.listButton(R.id.et_cc).performClick()
@@ -79,6 +82,9 @@ class PrescriptionTest : PrescriptionScreens() {
     @Test
     fun instructionDialogRefusesAnUnselectedDoseOrFoodInstruction() {
         val main = start(MainActivity::class.java)
+        // A search dialog left on its Generic tab: the next one searches brands again.
+        main.click(R.id.fab_add)
+        latestDialog().apply { findViewById<TabLayout>(R.id.tab_search).getTabAt(1)!!.select() }.findViewById<View>(R.id.dismiss).performClick()
         main.click(R.id.fab_add)
         val search = latestDialog()
         search.findViewById<SearchView>(R.id.sv_drug).setQuery("Contopara", false)
@@ -93,6 +99,13 @@ class PrescriptionTest : PrescriptionScreens() {
         assertTrue(dialog.isShowing)
         assertEquals(0, table("select * from drugs").size)
         assertNull(shadowOf(main).nextStartedActivity)
+
+        // A dose typed under "Others" is saved with the first tap.
+        dialog.findViewById<Spinner>(R.id.sp_dosage).choose("Others")
+        dialog.findViewById<EditText>(R.id.et_dose).setText("1/2+0+1/2")
+        dialog.findViewById<Spinner>(R.id.sp_fi).choose("After Meal")
+        dialog.findViewById<Button>(R.id.btn_save).performClick()
+        assertEquals(listOf("1/2+0+1/2"), table("select * from drugs").map { it["dose"] })
     }
 
     @Test
@@ -119,6 +132,21 @@ class PrescriptionTest : PrescriptionScreens() {
             ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Rahim"), table("select * from prescriptions").map { it["name"] })
         assertNull(shadowOf(again).nextStartedActivity)
+
+        // The wait counts from the earlier date and time: a day ago less half an hour is past it,
+        // 59 minutes ago is not.
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        seed(1, "Selim", "01900000001", format.format(Date(System.currentTimeMillis() - 84600000)), "May 2024")
+        seed(2, "Salma", "01900000002", format.format(Date(System.currentTimeMillis() - 3540000)), "May 2024")
+        for ((phone, saved) in listOf("01900000001" to true, "01900000002" to false)) {
+            val main = start(MainActivity::class.java)
+            main.type(R.id.et_name_patient, "Jamal")
+            main.type(R.id.et_age_patient, "40")
+            main.type(R.id.et_phone_add, phone)
+            main.type(R.id.et_cc, "Cough")
+            main.click(R.id.iv_save)
+            assertEquals(phone, saved, shadowOf(main).nextStartedActivity != null)
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.talrira.opsonineh.utils.getCurrentDateTime12H
 import com.talrira.opsonineh.utils.getCurrentMonth
 import com.talrira.opsonineh.utils.getCurrentTime
 import com.talrira.opsonineh.utils.getCurrentYear
+import com.talrira.opsonineh.utils.getDiff
 import com.talrira.opsonineh.utils.getTimeDifference
 import com.talrira.opsonineh.utils.printLog
 import com.talrira.opsonineh.utils.showToast
@@ -211,13 +212,12 @@ class MainActivity : AppCompatActivity() {
             printLog(tag, "Date: $phoneDate")
             // A stored date with no space in it skips the wait check and inserts straight away.
             if (phoneDate.contains(" ")){
-                // dt[1] is the token after the first space and is treated as the stored time. Only
-                // that time is compared with the current time by getTimeDifference; the date token
-                // is not passed on.
+                // dt[0] is the stored date and dt[1] the stored time: the whole days since that
+                // date, in hours, plus the hours between the two times of day.
                 val dt = phoneDate.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val time = dt[1]
                 printLog(tag, "Time: $time")
-                val diff = getTimeDifference(time, getCurrentTime())
+                val diff = getDiff(dt[0]) * 24 + getTimeDifference(time, getCurrentTime())
                 printLog(tag, "Diff: $diff")
                 // A difference of 0 blocks the insert and leaves the form and the saved drugs as
                 // they are.
@@ -305,6 +305,8 @@ class MainActivity : AppCompatActivity() {
         rv_searched_items.setHasFixedSize(true)
         tv_title.text = "Contoso Brands"
 
+        // A new dialog opens on its Brand tab.
+        selectedTab = 0
         tabListener(tab_search, sv_drug, rv_searched_items, tv_no_result, dialog, "company_search")
         dismiss.setOnClickListener {
             dialog.dismiss()
@@ -369,13 +371,14 @@ class MainActivity : AppCompatActivity() {
         rv_searched_items.layoutManager = LinearLayoutManager(this)
         rv_searched_items.setHasFixedSize(true)
 
+        // A new dialog opens on its Brand tab.
+        selectedTab = 0
         tabListener(tab_search, sv_drug, rv_searched_items, tv_no_result, dialog, "other_search")
         dismiss.setOnClickListener {
             dialog.dismiss()
         }
         addOther.setOnClickListener {
-            // Goes back to the company-brand dialog. The shared searchedQuery and selectedTab
-            // carry over.
+            // Goes back to the company-brand dialog. The shared searchedQuery carries over.
             dialog.dismiss()
             showSearchDialog()
         }
@@ -606,7 +609,6 @@ class MainActivity : AppCompatActivity() {
         complaints.add("Diarrhea")
         complaints.add("Constipation")
         complaints.add("Abdominal pain")
-        complaints.add("Erectile Dysfunction")
         complaints.add("Eczema")
         complaints.add("Diabetes")
         complaints.add("Hypertension")

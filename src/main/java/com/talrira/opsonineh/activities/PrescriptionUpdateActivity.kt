@@ -561,6 +561,8 @@ class PrescriptionUpdateActivity : AppCompatActivity() {
         val titleTV = dialog.findViewById(R.id.tv_title_brands) as TextView
         recyclerView.layoutManager = LinearLayoutManager(this@PrescriptionUpdateActivity)
         recyclerView.setHasFixedSize(true)
+        // A new dialog opens on its Brand tab.
+        selectedTab = 0
         tabListener(
             tabLayout,
             searchView,
@@ -634,6 +636,8 @@ class PrescriptionUpdateActivity : AppCompatActivity() {
         ss.setBackgroundResource(R.color.red)
         recyclerView.layoutManager = LinearLayoutManager(this@PrescriptionUpdateActivity)
         recyclerView.setHasFixedSize(true)
+        // A new dialog opens on its Brand tab.
+        selectedTab = 0
         tabListener(
             tabLayout,
             searchView,
@@ -654,8 +658,8 @@ class PrescriptionUpdateActivity : AppCompatActivity() {
             "other_search"
         )
         titleTV.text = "Other Brands"
-        // Swaps back to the company search dialog. Query and tab state live in activity fields, so
-        // they carry over.
+        // Swaps back to the company search dialog. The query lives in an activity field, so it
+        // carries over.
         addOther.setOnClickListener {
             dialog.dismiss()
             showSearchDialog(prescriptionID, from)
@@ -766,7 +770,7 @@ class PrescriptionUpdateActivity : AppCompatActivity() {
     }
 
     // Tabs are matched by their text, so renaming "Brand" or "Generic" in the layout silently
-    // disables that branch. selectedTab is activity-wide and is not reset when a new dialog opens.
+    // disables that branch. selectedTab is activity-wide and is reset to 0 when a new dialog opens.
     private fun tabListener(
         tabLayout: TabLayout,
         searchView: SearchView,
@@ -977,7 +981,6 @@ class PrescriptionUpdateActivity : AppCompatActivity() {
         complainList.add("Diarrhea")
         complainList.add("Constipation")
         complainList.add("Abdominal pain")
-        complainList.add("Erectile Dysfunction")
         complainList.add("Eczema")
         complainList.add("Diabetes")
         complainList.add("Hypertension")

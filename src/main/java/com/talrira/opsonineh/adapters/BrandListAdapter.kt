@@ -267,28 +267,21 @@ class BrandListAdapter(val context: Context, val list: ArrayList<BrandSearch>, v
             durationRadio = selectedRadioButton.text.toString()
             printLog("tag","R: "+durationRadio)
 
-            // Each tap runs just one branch of this chain. When "Others" has text, that text
-            // replaces sDose or sInstruction but nothing is saved on that tap. A later tap then
-            // goes on to the remaining checks and the insert.
+            // Each tap stops at the first check that fails. When "Others" has text, that text
+            // is saved in place of sDose or sInstruction.
             if (sDose == "--Select Dose--"){
                 showToast(context,"Please select dose")
-            }else if (sDose == "Others"){
-                if (TextUtils.isEmpty(dDoseEdittext.text.toString())){
-                    dDoseEdittext.error="Please provide dosage"
-                }else{
-                    sDose = dDoseEdittext.text.toString()
-                }
+            }else if (sDose == "Others" && TextUtils.isEmpty(dDoseEdittext.text.toString())){
+                dDoseEdittext.error="Please provide dosage"
             }else if (sInstruction=="--Select Food Instruction--"){
                 showToast(context,"Please select a meal instruction")
-            }else if (sInstruction == "Others"){
-                if (TextUtils.isEmpty(dInstructionEdittext.text.toString())){
-                    dInstructionEdittext.error="Please provide dosage"
-                }else{
-                    sInstruction = dInstructionEdittext.text.toString()
-                }
+            }else if (sInstruction == "Others" && TextUtils.isEmpty(dInstructionEdittext.text.toString())){
+                dInstructionEdittext.error="Please provide dosage"
             }else if (TextUtils.isEmpty(dInstructionEdittext.text.toString())){
                 dInstructionEdittext.error="Please provide instruction"
             }else{
+                if (sDose == "Others") sDose = dDoseEdittext.text.toString()
+                if (sInstruction == "Others") sInstruction = dInstructionEdittext.text.toString()
                 // Duration is optional and stays "" when left blank. For example, "5" with "Days"
                 // gives "5 days", and "5" with any other radio label gives "5 month/s".
                 var fDuration =""

@@ -139,13 +139,16 @@ class DrugAdapter(var context: Context, var list: ArrayList<Drugs>) :
 
         holder.remove.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
+                // adapterPosition is read at click time, so it reflects earlier removals; a row
+                // already removed has none.
+                val posRemove = holder.adapterPosition
+                if (posRemove == RecyclerView.NO_POSITION) return
                 // The connection is opened only for the delete and closed right after, not held
                 // for the row's lifetime.
                 db.open()
-                db.deleteDrugs(list[position].ID.toString())
+                db.deleteDrugs(list[posRemove].ID.toString())
                 db.close()
-                // adapterPosition is read at click time, so it reflects earlier removals.
-                removeAt(holder.adapterPosition)
+                removeAt(posRemove)
             }
         })
     }

@@ -35,6 +35,8 @@ class PrescribedDrugAdapter(var context: Context, var list: ArrayList<Prescripti
         val form = itemView.findViewById<TextView>(R.id.tv_form)!!
         val remove = itemView.findViewById<ImageView>(R.id.iv_brand_remove)!!
         val brandIcon = itemView.findViewById<ImageView>(R.id.iv_brand_icon)!!
+        // The inflated row's own size, given back when a hidden row's holder is reused.
+        val layoutParams = itemView.layoutParams!!
 
     }
 
@@ -53,7 +55,7 @@ class PrescribedDrugAdapter(var context: Context, var list: ArrayList<Prescripti
         val dbDelete = DBDelete(context)
         printLog("PD", "${list[position].brandID}")
         // Rows with a null brandID stay in the list but are hidden and sized 0x0, so list indices
-        // still match adapter positions.
+        // still match adapter positions. Other rows get the row's own size back.
         if (list[position].brandID == null) {
             holder.itemView.visibility = View.GONE
             holder.itemView.layoutParams = (LinearLayout.LayoutParams(0, 0))
@@ -61,6 +63,7 @@ class PrescribedDrugAdapter(var context: Context, var list: ArrayList<Prescripti
         } else {
 
             holder.itemView.visibility = View.VISIBLE
+            holder.itemView.layoutParams = holder.layoutParams
 
             holder.name.text = list[position].brandName
             holder.form.text = list[position].form
@@ -163,12 +166,15 @@ class PrescribedDrugAdapter(var context: Context, var list: ArrayList<Prescripti
                 }
             }
             holder.remove.setOnClickListener {
+                // Read at click time, so it reflects earlier removals; a row already removed has none.
+                val posRemove = holder.adapterPosition
+                if (posRemove == RecyclerView.NO_POSITION) return@setOnClickListener
                 dbDelete.open()
-                dbDelete.deletePrescribedDrug(list[position].id.toString(), list[position].prescriptionID!!)
+                dbDelete.deletePrescribedDrug(list[posRemove].id.toString(), list[posRemove].prescriptionID!!)
                 dbDelete.close()
                 // The database row is deleted before the list entry, so the list never shows an
                 // item the database has lost.
-                removeAt(holder.adapterPosition)
+                removeAt(posRemove)
             }
         }
 

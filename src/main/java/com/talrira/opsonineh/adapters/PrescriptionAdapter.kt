@@ -114,7 +114,8 @@ class PrescriptionAdapter(
                     delete.deletePrescriptionByID(id.toString())
                     delete.deletePrescribedDrug(id.toString())
                     delete.close()
-                    removeAt(holder.adapterPosition)
+                    // The reply may come after the holder was reused, so the row is found by id.
+                    removeAt(list.indexOfFirst { it.id == id })
                 }else{
                     showToast(context, "Prescription delete failed")
                 }

@@ -22,7 +22,6 @@ import com.daimajia.numberprogressbar.NumberProgressBar
 import com.talrira.opsonineh.R
 import com.talrira.opsonineh.base.PrescriptionBase
 
-import java.sql.Time
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -231,12 +230,11 @@ fun getTimeDifference(lastAskedTime: String, currentTime: String): Int {
             lastAskedTime.split(":".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray()
         h4 = t2[0]
-        // Both times take their minutes from the last asked time
         m3 = t2[1]
         Log.d("ASK", "CH: $h3..LH: $h4")
 
         h1 = h3.toInt()
-        m1 = m3.toInt()
+        m1 = t[1].toInt()
         val t1 = Time(h1, m1, 0)
 
         h2 = h4.toInt()
@@ -244,11 +242,17 @@ fun getTimeDifference(lastAskedTime: String, currentTime: String): Int {
         val t2r = Time(h2, m2, 0)
         val res = difference(t1, t2r)
         Log.d("ASK", "HH:mm:ss-> ${res.hours}:${res.minutes}:${res.seconds}")
-        // Only whole hours are returned. Since both times share one minute value, this is the hour
-        // gap: current 14:xx and last 11:xx give 3.
+        // Only whole hours are returned: current 14:10 and last 11:50 give 2, and a current time
+        // before the last one gives a negative number.
         return res.hours
     }
 }
+
+    /**
+     * A time of day, or the difference of two, in plain fields. Unlike java.sql.Time it is not
+     * wrapped into a day, so a current time before the last one gives a negative difference.
+     */
+    class Time(var hours: Int, var minutes: Int, var seconds: Int)
 
     /**
      * Borrowing changes start's own fields, so the caller's start object is altered. Example:
