@@ -1,5 +1,6 @@
 package com.talrira.opsonineh
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -15,6 +16,7 @@ import com.talrira.opsonineh.activities.PrescribedDateActivity
 import com.talrira.opsonineh.adapters.BrandListAdapter
 import com.talrira.opsonineh.backgroundFlow.DataDownloadService
 import com.talrira.opsonineh.database.dbModels.BrandSearch
+import com.talrira.opsonineh.networkflow.api.APIService
 import com.talrira.opsonineh.networkflow.api.ApiClient
 import com.talrira.opsonineh.networkflow.api.apiService
 import com.talrira.opsonineh.utils.BASE_URL
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.Closeable
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.Collections
 
 class DrugDatabaseTest : AppTest() {
@@ -125,6 +128,27 @@ class DrugDatabaseTest : AppTest() {
         }
         assertEquals(0, prefs.is429())
         assertEquals("Azithromycin", searchBrands("Azimax").single().genericName)
+    }
+
+    @Test
+    fun syncEndsAsFailedWhenAStageOfTheChainCannotBeReached() {
+        loggedIn()
+        val live = apiService
+        BASE_URL = "http://127.0.0.1:1/api/" // nothing listens there
+        val down = ApiClient().apiService
+        for (stage in listOf("company", "generic", "brands")) {
+            apiService = Proxy.newProxyInstance(APIService::class.java.classLoader, arrayOf(APIService::class.java))
+                { _, method, args -> method.invoke(if (method.name == stage) down else live, *args) } as APIService
+            // the dashboard's loading dialog, which only the sync's failed() closes
+            start(PrescribedDateActivity::class.java, Intent(app, PrescribedDateActivity::class.java).putExtra("Load", "YES"))
+            val loading = ShadowDialog.getLatestDialog()
+            try {
+                runService(DataDownloadService::class.java)
+            } finally {
+                apiService = live
+            }
+            waitFor("the loading dialog to close after $stage failed") { !loading.isShowing }
+        }
     }
 
     private fun <T : android.app.Activity> fromDrawer(item: Int, cls: Class<T>): T {

@@ -294,10 +294,12 @@ object WebService {
                 else -> callback.invoke(null, "${response.code()}: Server Error")
             }
         } catch (e: Exception) {
-            // Any exception, including an IOException from execute(), ends here and the callback
-            // is never invoked. A caller waiting on it gets no answer.
+            // Any exception, including an IOException from execute(), ends here. A failed request
+            // (IOException) reaches the callback with the onFailure message, so a caller waiting on
+            // it gets an answer; an exception thrown by the callback itself is not handed back to it.
             e.printStackTrace()
             printLog("EXCEPTION Brands", e.localizedMessage ?: e.toString())
+            if (e is IOException) callback.invoke(null, ON_FAILURE_MESSAGE)
         }
     }
 
@@ -335,6 +337,7 @@ object WebService {
         } catch (e: Exception) {
             e.printStackTrace()
             printLog("EXCEPTION Company", e.localizedMessage ?: e.toString())
+            if (e is IOException) callback.invoke(null, ON_FAILURE_MESSAGE)
         }
     }
 
@@ -368,6 +371,7 @@ object WebService {
         } catch (e: Exception) {
             e.printStackTrace()
             printLog("EXCEPTION Generic", e.localizedMessage ?: e.toString())
+            if (e is IOException) callback.invoke(null, ON_FAILURE_MESSAGE)
         }
     }
 
