@@ -15,6 +15,8 @@ import com.talrira.opsonineh.activities.PrescribedDateActivity
 import com.talrira.opsonineh.backgroundFlow.DataDownloadService
 import com.talrira.opsonineh.database.helper.InternalDBHelper
 import com.talrira.opsonineh.database.queries.DBInsert
+import com.talrira.opsonineh.networkflow.api.WebService
+import com.talrira.opsonineh.networkflow.models.bodymodels.PrescriptionBody
 import com.talrira.opsonineh.utils.getCurrentDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,6 +93,14 @@ class SyncTest : AppTest() {
         }
         runService(DataDownloadService::class.java)
         assertEquals("Karim Mia", serverPrescriptions(token).first { it["id"].asInt == earlier }["name"].asString)
+    }
+
+    @Test
+    fun aRefusedPageGivesTheServersMessage() {
+        loggedIn()
+        var error: String? = null
+        WebService.presList(PrescriptionBody().apply { date = "3 May 2020" }, 1) { _, e -> error = e }
+        assertEquals("422: {\"success\":\"false\",\"message\":{\"date\":[\"The date must be a date like 2020-05-03.\"]}}", error)
     }
 
     @Test

@@ -68,7 +68,7 @@ object WebService {
                     401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                     404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                     500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                 }
             }
         })
@@ -96,7 +96,7 @@ object WebService {
                     401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                     404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                     500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                 }
             }
         })
@@ -126,7 +126,7 @@ object WebService {
                     401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                     404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                     500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                 }
             }
         })
@@ -157,7 +157,7 @@ object WebService {
                         401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                         404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                         500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                        else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                        else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                     }
                 }
             })
@@ -188,7 +188,7 @@ object WebService {
                         401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                         404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                         500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                        else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                        else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                     }
                 }
             })
@@ -223,7 +223,7 @@ object WebService {
                     401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                     404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                     500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                 }
             }
         })
@@ -253,7 +253,7 @@ object WebService {
             401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
             404 -> callback.invoke(null, "${response.code()}: Url Not Found")
             500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-            else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+            else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
         }
     }
 
@@ -400,7 +400,7 @@ object WebService {
                     401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                     404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                     500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                 }
             }
         })
@@ -432,7 +432,7 @@ object WebService {
                     401 -> callback.invoke(null, "${response.code()}: Unauthorized Token")
                     404 -> callback.invoke(null, "${response.code()}: Url Not Found")
                     500 -> callback.invoke(null, "${response.code()}: Internal Server Error")
-                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()}")
+                    else -> callback.invoke(null, "${response.code()}: ${response.errorBody()?.string()}")
                 }
             }
         })
