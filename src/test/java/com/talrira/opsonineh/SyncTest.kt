@@ -96,6 +96,31 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun aRefusedNewPrescriptionLendsNoDrugsToTheNext() {
+        val token = loggedIn()["api_token"].asString
+        storeLocal(prefs.autoID, "", getCurrentDate(), 0, "Contopara", "Contopara Extra") // no name: refused
+        storeLocal(prefs.autoID + 1, "Rahim", getCurrentDate(), 0, "Napa")
+        runService(DataDownloadService::class.java)
+        assertEquals(listOf("Napa"), serverPrescriptions(token).single()["drugs"].asJsonArray
+            .map { it.asJsonObject["brand_name"].asString })
+    }
+
+    @Test
+    fun anEarlierPrescriptionThatFailsIsSentAgainLater() {
+        val token = loggedIn()["api_token"].asString
+        val earlier = Backend.post("prescription/save", prescription("Karim", "2024-01-10"), token)["id"].asInt
+        storeLocal(earlier, "Karim Mia", "2024-01-10", earlier, "Contopara")
+        storeLocal(earlier + 1, "Hasan Mia", "2024-01-11", earlier + 1, "Contopara") // not yet on the backend
+        runService(DataDownloadService::class.java)
+        assertFalse(prefs.isPreviousDataUpdated)
+
+        assertEquals(earlier + 1, Backend.post("prescription/save", prescription("Hasan", "2024-01-11"), token)["id"].asInt)
+        runService(DataDownloadService::class.java)
+        assertEquals("Hasan Mia", serverPrescriptions(token).single { it["id"].asInt == earlier + 1 }["name"].asString)
+        assertTrue(prefs.isPreviousDataUpdated)
+    }
+
+    @Test
     fun aRefusedPageGivesTheServersMessage() {
         loggedIn()
         var error: String? = null

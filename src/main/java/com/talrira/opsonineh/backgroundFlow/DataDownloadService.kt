@@ -122,6 +122,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
         val prescriptions = dbSelect.getPrescriptionBeforeDate(getCurrentDate())
         dbSelect.close()
         if (prescriptions.isNotEmpty()) {
+            var unsent = 0
             for (i in prescriptions.indices) {
                 val prescription = prescriptions[i]
                 val brandID = ArrayList<String>()
@@ -139,6 +140,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                         prescription.id.toString()
                     )
                 dbSelect.close()
+                unsent += prescriptionBeforeDate.size
                 // The lists are filled inside the row loop, so each request carries the drug of
                 // this row and of every earlier row. Three rows send 1, then 2, then 3 drugs.
                 for (k in prescriptionBeforeDate.indices) {
@@ -208,9 +210,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                 prescribedDrugs.id!!
                             )
                             dbUpdate.close()
-                            // Set after any single 200, so one accepted row is enough to skip this
-                            // pass on later runs.
-                            prefManager.isPreviousDataUpdated = true
+                            // Counted off per accepted row; the pass is skipped on later runs only
+                            // when every row got its 200.
+                            unsent--
                             Log.d(
                                 "Sync",
                                 "Previously Saved Prescription updated with Info:-> Date: $date , Name:${prescribedDrugs.name} , Phone: ${prescribedDrugs.phone} , BrandID: $brandID , BrandName: $brandName , Generic: $genericName"
@@ -240,6 +242,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                 duration.clear()
                 notes.clear()
             }
+            prefManager.isPreviousDataUpdated = unsent == 0
             saveOfflinePrescriptions()
         } else {
             printLog("SYNC", "Offline update list is empty")
@@ -254,8 +257,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
         // Each prescription is read again by its id below, one row per prescribed drug.
         val prescriptions = dbSelect.getOfflinePrescriptions()
         dbSelect.close()
-        // These lists are declared once for all prescriptions and are cleared only after a 200
-        // response.
+        // These lists are declared once for all prescriptions and are cleared after each one,
+        // whatever its response.
         val brandID = ArrayList<String>()
         val brandName = ArrayList<String>()
         val genericName = ArrayList<String>()
@@ -344,16 +347,6 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                 "Sync",
                                 "Offline Prescription saved Info:-> Date: $date , Name:${prescribedDrugs.name} , Phone: ${prescribedDrugs.phone} , BrandID: $brandID , BrandName: $brandName , Generic: $genericName"
                             )
-                            // Cleared only on success. On any other outcome the lists keep their
-                            // entries.
-                            brandID.clear()
-                            brandName.clear()
-                            genericName.clear()
-                            form.clear()
-                            strength.clear()
-                            dose.clear()
-                            duration.clear()
-                            notes.clear()
                             break
                         } else if (response.code() == 401) {
 
@@ -370,6 +363,14 @@ class DataDownloadService : IntentService("DataDownloadService") {
                         e.printStackTrace()
                     }
                 }
+                brandID.clear()
+                brandName.clear()
+                genericName.clear()
+                form.clear()
+                strength.clear()
+                dose.clear()
+                duration.clear()
+                notes.clear()
             }
             updatePrescription()
         } else {
