@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.gson.JsonObject
 import com.talrira.opsonineh.activities.PrescribedDateActivity
 import com.talrira.opsonineh.backgroundFlow.DataDownloadService
+import com.talrira.opsonineh.backgroundFlow.DatabaseCopyService
 import com.talrira.opsonineh.database.helper.InternalDBHelper
 import com.talrira.opsonineh.database.queries.DBInsert
 import com.talrira.opsonineh.networkflow.api.WebService
@@ -129,6 +130,19 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun firstDownloadKeepsItsServiceUntilTheLastPage() {
+        loggedIn()
+        prefs.loggedInNow = true
+        val tasks = PausedExecutorService().also { ShadowPausedAsyncTask.overrideExecutor(it) }
+        val service = Robolectric.buildService(DatabaseCopyService::class.java).create().startCommand(0, 1).get()
+        waitFor("the first page's task") { tasks.hasQueuedTasks() }
+        Thread.sleep(200)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        waitFor("the last page") { tasks.runAll(); shadowOf(service).isStoppedBySelf }
+        assertTrue(prefs.isCopyCompleted)
+    }
+
+    @Test
     fun firstDashboardAfterLoginDownloadsThePrescriptionsPageByPage() {
         val token = loggedIn()["api_token"].asString
         prefs.isCopyCompleted = false
@@ -211,14 +225,15 @@ fun AppTest.runStartedService() {
 }
 
 /**
- * Runs an IntentService to the end of onHandleIntent, then the AsyncTasks it queued (the sync's
- * drug-database chain, the copy's pages) one after another, as AsyncTask's serial executor does.
+ * Runs an IntentService until it stops itself, and the AsyncTasks it queued (the sync's
+ * drug-database chain, the copy's pages) meanwhile and after, one after another, as AsyncTask's
+ * serial executor does.
  */
 fun <T : Service> AppTest.runService(cls: Class<T>, intent: Intent = Intent(app, cls)) {
     val tasks = PausedExecutorService()
     ShadowPausedAsyncTask.overrideExecutor(tasks)
     val service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
-    waitFor(cls.simpleName) { shadowOf(service).isStoppedBySelf }
+    waitFor(cls.simpleName) { tasks.runAll(); shadowOf(service).isStoppedBySelf }
     while (tasks.runAll() > 0) shadowOf(Looper.getMainLooper()).idle()
     shadowOf(Looper.getMainLooper()).idle()
 }

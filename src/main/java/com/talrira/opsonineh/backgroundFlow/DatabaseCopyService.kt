@@ -29,6 +29,7 @@ import com.talrira.opsonineh.utils.hideLoadingDialog
 import com.talrira.opsonineh.utils.isConnect
 import com.talrira.opsonineh.utils.printLog
 import com.talrira.opsonineh.utils.setLoadingProgress
+import java.util.concurrent.CountDownLatch
 
 /**
  * IntentService runs each intent on one worker thread, one at a time. Work is done only while the
@@ -47,6 +48,8 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
     private lateinit var dbSelect: DBSelect
 
     private lateinit var prescriptionBody: PrescriptionBody
+    /** Counted down by success() or failed(), when the paging of one intent has ended. */
+    private var pagingDone = CountDownLatch(1)
 
     override fun onCreate() {
         super.onCreate()
@@ -104,6 +107,11 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
         externalData.close()
     }
 
+    override fun onDestroy() {
+        close()
+        super.onDestroy()
+    }
+
     override fun onHandleIntent(intent: Intent?) {
 
         if(prefManager.loggedInNow) {
@@ -118,7 +126,10 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
             if (isConnect(this)) {
 
                 prescriptionBody?.date = "2020-05-03"
+                pagingDone = CountDownLatch(1)
                 insertPrescriptionData(prescriptionBody!!, 1)
+                // The pages run in AsyncTasks; the service stays until the last one has ended.
+                pagingDone.await()
             } else {
                 failed()
             }
@@ -391,7 +402,7 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
         application.startActivity(intent)
 
         printLog(TAG, "Completed")
-
+        pagingDone.countDown()
     }
 
     /**
@@ -403,5 +414,6 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
         printLog(TAG, "Failed")
 
         hideLoadingDialog()
+        pagingDone.countDown()
     }
 }
