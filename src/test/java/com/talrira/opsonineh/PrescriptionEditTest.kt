@@ -12,6 +12,7 @@ import com.talrira.opsonineh.activities.PrescriptionDetails
 import com.talrira.opsonineh.activities.PrescriptionListActivity
 import com.talrira.opsonineh.activities.PrescriptionUpdateActivity
 import com.talrira.opsonineh.adapters.PrescriptionAdapter
+import com.talrira.opsonineh.database.queries.DBInsert
 import com.talrira.opsonineh.utils.getCurrentDate
 import com.talrira.opsonineh.utils.getCurrentDateTime
 import com.talrira.opsonineh.utils.getCurrentMonth
@@ -89,6 +90,16 @@ class PrescriptionEditTest : PrescriptionScreens() {
         assertEquals(1, table("select * from prescription_drugs where prescriptionID = 703").size)
         assertEquals(id + 1, prefs.autoID)
         assertEquals(id.toString(), next(edit, PrescriptionDetails::class.java).intent.getStringExtra("P_Details"))
+    }
+
+    @Test
+    fun aDrugWithEmptyFieldsIsStoredOnce() {
+        DBInsert(app).run {
+            open()
+            repeat(2) { insertPrescribedDrugs(704, null, "1+0+1", "5 days", null, "Contopara", "Paracetamol", null, "Tablet", 0) }
+            close()
+        }
+        assertEquals(1, table("select * from prescription_drugs").size)
     }
 
     @Test

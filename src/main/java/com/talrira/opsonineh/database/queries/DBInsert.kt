@@ -70,10 +70,12 @@ class DBInsert(val context: Context) {
                               strength: String?, form: String?, onlineID: Int?) {
         var cursor: Cursor? = null
         try {
-            cursor = database.rawQuery("select * from prescription_drugs where  prescriptionID = ? and brandID = ? " +
-                    "and dose = ? and duration = ? and notes = ? and brandName = ? and genericName = ? " +
-                    "and form = ? and strength = ?",
-                    arrayOf("$prescriptionID", "$brandID", "$dose", "$duration", "$notes", "$brandName", "$genericName", "$form", "$strength"))
+            // A null is bound as "" and matches a stored NULL or "" (a null strength is stored as "").
+            cursor = database.rawQuery("select * from prescription_drugs where  prescriptionID = ? and brandID is nullif(?, '') " +
+                    "and ifnull(dose, '') = ? and ifnull(duration, '') = ? and ifnull(notes, '') = ? and ifnull(brandName, '') = ? " +
+                    "and ifnull(genericName, '') = ? and ifnull(form, '') = ? and ifnull(strength, '') = ?",
+                    arrayOf("$prescriptionID", brandID?.toString() ?: "", dose ?: "", duration ?: "", notes ?: "", brandName ?: "",
+                        genericName ?: "", form ?: "", strength ?: ""))
 
             if (cursor.count <= 0) {
                 val contentValues = ContentValues()
