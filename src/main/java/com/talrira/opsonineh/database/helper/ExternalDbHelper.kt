@@ -28,31 +28,35 @@ class ExternalDbHelper(val context: Context) {
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                // An empty or partial copy is not kept, so the next launch copies again.
+                dbFile.delete()
             }
 
         }
-        // Runs even after a failed copy, and throws if the file is missing.
-        sqLiteDatabase = SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READWRITE)
+        // After a failed copy this launch gets an empty database in memory instead of the file.
+        sqLiteDatabase = if (dbFile.exists()) SQLiteDatabase.openDatabase(dbFile.path, null, SQLiteDatabase.OPEN_READWRITE)
+            else SQLiteDatabase.create(null)
         return sqLiteDatabase
     }
 
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        val `is` = context.assets.open("prescription2")
-        val os = FileOutputStream(dbFile)
+        // use closes both streams, also when a read or write throws.
+        context.assets.open("prescription2").use { `is` ->
+            FileOutputStream(dbFile).use { os ->
 
-        val buffer = ByteArray(1024)
-        var length = `is`.read(buffer)
-        // Logs once per 1 KB chunk, so a 2 MB asset logs 2048 lines.
-        while (length > 0) {
-            os.write(buffer, 0, length)
-            Log.d(TAG, "Copying Database")
-            length = `is`.read(buffer)
+                val buffer = ByteArray(1024)
+                var length = `is`.read(buffer)
+                // Logs once per 1 KB chunk, so a 2 MB asset logs 2048 lines.
+                while (length > 0) {
+                    os.write(buffer, 0, length)
+                    Log.d(TAG, "Copying Database")
+                    length = `is`.read(buffer)
+                }
+
+                os.flush()
+            }
         }
-
-        os.flush()
-        os.close()
-        `is`.close()
         Log.d(TAG, "Copied successfully")
     }
 
