@@ -114,7 +114,7 @@ fun getDiff(endDate: String): Int{
     val format = SimpleDateFormat("yyyy-MM-dd")
     // Formatting and reparsing now drops the time of day, so both dates sit at midnight.
     val prescribeDate = format.parse(format.format(Date()))
-    val returnDate = format.parse(endDate)
+    val returnDate = if (endDate.isNotEmpty()) format.parse(endDate) else null
     var difference = 0
     if (endDate.isNotEmpty()) {
         // 86400000 ms is one day. The result is positive when endDate is in the past, so three
@@ -208,6 +208,9 @@ fun setLoadingProgress(progress:Int){
 
 fun hideLoadingDialog() {
     dialog?.dismiss()
+    // Dropped once hidden, so the finished activity is not kept by these references.
+    dialog = null
+    progressBar = null
 }
 
 fun getTimeDifference(lastAskedTime: String, currentTime: String): Int {

@@ -129,7 +129,7 @@ class DBUpdate(context: Context) {
             "select * from prescription_drugs where iD=? and prescriptionID=?",
             arrayOf(iD, prescriptionID)
         )
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 
     fun isSavedOnline(prescriptionID: String): Boolean {
@@ -139,7 +139,7 @@ class DBUpdate(context: Context) {
                     " and id= $prescriptionID", null
         )
         // Returns false both when the row does not exist and when isSaved is 0.
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 
 }
