@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 
 /**
- * Sets the shared context in onCreate, before AppUtilsKt or WebService first read it.
+ * Sets the shared context in onCreate, before AppUtils or WebService first read it.
  */
 class PrescriptionBase : Application() {
 

@@ -1,5 +1,3 @@
-@file:JvmName("AppUtilsKt")
-
 package com.talrira.opsonineh.utils
 
 import android.app.Activity
