@@ -46,7 +46,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Base64
 
-/** Jobs 1-4 and 14-16: start, log in, forgot password, register, profile, log out, exit. */
+/** Start, log in, forgot password, register, profile, log out, exit. */
 class AccountTest : AppTest() {
 
     private val png = Base64.getDecoder().decode(

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 8-9: edit and delete prescriptions. */
+/** Edit and delete prescriptions. */
 class PrescriptionEditTest : PrescriptionScreens() {
 
     private val today = "${getCurrentMonth()} ${getCurrentYear()}"

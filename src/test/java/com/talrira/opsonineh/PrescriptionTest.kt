@@ -39,7 +39,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
-/** Jobs 5-7: browse, write, read/share/SMS prescriptions. */
+/** Browse, write, read/share/SMS prescriptions. */
 class PrescriptionTest : PrescriptionScreens() {
 
     @Test
