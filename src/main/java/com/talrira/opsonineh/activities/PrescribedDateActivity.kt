@@ -174,14 +174,14 @@ class PrescribedDateActivity : AppCompatActivity() {
         // The fixed request code plus FLAG_UPDATE_CURRENT yields the same PendingIntent each call,
         // so calling this again replaces the existing alarm rather than adding a second one.
         val pendingIntent = PendingIntent.getBroadcast(this, 1001, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        val calendar = System.currentTimeMillis()
+        val triggerAtMillis = System.currentTimeMillis()
         // Schedule the alarm.
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         // First trigger is now, then roughly every 100000 ms (100 s); inexact repeating lets the
         // system shift and batch deliveries, and RTC_WAKEUP wakes the device for them.
         alarmManager.setInexactRepeating(
             AlarmManager.RTC_WAKEUP,
-            calendar,
+            triggerAtMillis,
             100000,
             pendingIntent)
     }

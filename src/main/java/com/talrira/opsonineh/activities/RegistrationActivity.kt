@@ -147,19 +147,19 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     private fun registerError(bodyError: RegistrationBody) {
-        WebService.callRegistrationError(bodyError) { success, error ->
+        WebService.callRegistrationError(bodyError) { registrationError, error ->
             if (error != null) {
                 progress_registration.visibility = View.GONE
                 btn_sign_up.visibility = View.VISIBLE
 
                 showToastLong(this, error)
             } else {
-                if (success?.success == "false") {
+                if (registrationError?.success == "false") {
                     try {
                         // A null message or email list (a reply refusing other fields) throws
                         // NullPointerException here, and the catch below says the registration
                         // failed, without blaming the email.
-                        val emailErr = if (success.message.email[0] == null) "" else "The email has already been taken"
+                        val emailErr = if (registrationError.message.email[0] == null) "" else "The email has already been taken"
                         printLog(tag, "Email: $emailErr")
                         if (emailErr != "") {
                             et_email_registration?.error = emailErr

@@ -19,16 +19,16 @@ class DataCopyReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 context.startForegroundService(intent)
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
                 // Start failures are only logged, so the broadcast itself never crashes.
-                ignored.printStackTrace()
+                e.printStackTrace()
             }
 
         } else {
             try {
                 context.startService(intent)
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
 
         }

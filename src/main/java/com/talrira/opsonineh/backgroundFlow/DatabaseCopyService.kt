@@ -179,39 +179,39 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
 
                                         if (!DY.isNullOrEmpty() || DY.contains("-")) {
                                             // The dash-separated fields are read by position: the
-                                            // first goes to D, the second to M and the third to Y.
-                                            // For example, "03-05-2020 10:15" gives D = "03", M =
-                                            // "05" and Y = "2020". Fewer than three fields throws
+                                            // first goes to Y, the second to M and the third to D.
+                                            // For example, "2020-05-03 10:15" gives Y = "2020", M =
+                                            // "05" and D = "03". Fewer than three fields throws
                                             // an index exception.
                                             val YSplit = DY.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                            D = YSplit[0]
+                                            Y = YSplit[0]
 
                                             val MSplit = DY.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                             M = MSplit[1]
 
                                             val DSplit = DY.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                            Y = DSplit[2]
+                                            D = DSplit[2]
                                         }
                                     } else {
 
                                         printLog("Date", "not contain space")
                                         if (!data.date.isNullOrEmpty() || data.date.contains("-")) {
                                             val YSplit = data.date.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                            D = YSplit[0]
+                                            Y = YSplit[0]
 
                                             val MSplit = data.date.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                             M = MSplit[1]
 
                                             val DSplit = data.date.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                            Y = DSplit[2]
+                                            D = DSplit[2]
                                         }
 
                                     }
 
-                                    printLog("SYNC", "DD:MM:YY--$Y:$M:$D")
+                                    printLog("SYNC", "DD:MM:YY--$D:$M:$Y")
 
                                     // The last argument stored below is the display label, made
-                                    // from getMonthName(M), a space, and D.
+                                    // from getMonthName(M), a space, and Y.
                                     var MName: String = getMonthName(M)
 
                                     printLog("SYNC", "Inserting Prescription " + (i + 1) + ": " + data.id)
@@ -231,7 +231,7 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
                                         data.advice,
                                         data.id,
                                         data.weight ?: "",
-                                        "$MName $D"
+                                        "$MName $Y"
                                     )
                                     dbInsert.close()
 

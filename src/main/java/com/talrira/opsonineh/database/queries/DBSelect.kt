@@ -809,10 +809,10 @@ class DBSelect(val context: Context) {
         return id
     }
 
-    fun getCompanyID(gName:String) : Int {
+    fun getCompanyID(companyName:String) : Int {
         var id = 0
         val query =  "select * from company where cName=?"
-        val cursor: Cursor = database.rawQuery(query, arrayOf(gName))
+        val cursor: Cursor = database.rawQuery(query, arrayOf(companyName))
         try {
             if (cursor.count > 0) {
                 cursor.moveToFirst()
@@ -885,11 +885,11 @@ class DBSelect(val context: Context) {
     }
 
 
-    fun getTotalPrescription(date:String): Int {
+    fun getTotalPrescription(month:String): Int {
         // Same GROUP BY name,age as getPrescriptionsByDate, so the number of rows is the number of
         // distinct name and age pairs in the month, not the number of prescriptions.
         val query = "select * from prescriptions where month = ? group by name,age order by name "
-        val cursor: Cursor = database.rawQuery(query, arrayOf(date))
+        val cursor: Cursor = database.rawQuery(query, arrayOf(month))
         try {
             if (cursor.count > 0) {
                 cursor.moveToFirst()

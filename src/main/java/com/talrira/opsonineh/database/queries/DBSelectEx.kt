@@ -344,14 +344,14 @@ class DBSelectEx(context: Context) {
     }
 
     /**
-     * The parameter holds a company name. Returns 0 when no company has exactly this name.
+     * Returns 0 when no company has exactly this name.
      */
-    fun getCompanyID(gName: String): Int {
+    fun getCompanyID(companyName: String): Int {
         var cursor: Cursor? = null
         var id = 0
 
         try {
-            cursor = database.rawQuery("select * from company where name=?", arrayOf(gName))
+            cursor = database.rawQuery("select * from company where name=?", arrayOf(companyName))
             if (cursor.count > 0) {
                 cursor.moveToFirst()
                 for (i in 0 until cursor.count) {
