@@ -448,18 +448,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun tabListener(tabLayout: TabLayout, svDrug: SearchView, rvSearchedItems: RecyclerView, tvNoResult: TextView, dialog: Dialog, from: String){
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{
-            override fun onTabReselected(p0: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun onTabUnselected(p0: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
             // Tabs are matched by their label text, so renaming "Brand" or "Generic" in the layout
             // makes switching do nothing.
-            override fun onTabSelected(p0: TabLayout.Tab?) {
-                when(p0?.text){
+            override fun onTabSelected(tab: TabLayout.Tab?) {
+                when(tab?.text){
                     "Brand" -> {
                         svDrug.queryHint = "Search By Brand Name"
                         selectedTab = 0

@@ -64,7 +64,7 @@ class BrandListAdapter(val context: Context, val list: ArrayList<BrandSearch>, v
     /**
      * attachToRoot is false because RecyclerView attaches the row view itself.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, p1: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_brands, parent, false)
         return Holder(view)

@@ -500,7 +500,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
     internal fun company(bodyModel: CommonBodyModel) {
         val page = prefManager.pageNumber
         object : AsyncTask<String?, Void?, Void?>() {
-            override fun doInBackground(vararg p0: String?): Void? {
+            override fun doInBackground(vararg params: String?): Void? {
                 try {
                     WebService.callCompanyAPI(
                         bodyModel,
@@ -598,7 +598,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
     internal fun generic(bodyModel: CommonBodyModel) {
         val page = prefManager.pageNumber
         object : AsyncTask<String?, Void?, Void?>() {
-            override fun doInBackground(vararg p0: String?): Void? {
+            override fun doInBackground(vararg params: String?): Void? {
                 try {
                     WebService.callGenericAPI(
                         bodyModel,
@@ -686,7 +686,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
     internal fun brands(bodyModel: CommonBodyModel) {
         val page = prefManager.pageNumber
         object : AsyncTask<String?, Void?, Void?>() {
-            override fun doInBackground(vararg p0: String?): Void? {
+            override fun doInBackground(vararg params: String?): Void? {
                 try {
                     WebService.callBrandsAPI(
                         bodyModel,
