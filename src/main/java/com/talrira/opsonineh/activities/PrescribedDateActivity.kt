@@ -173,7 +173,7 @@ class PrescribedDateActivity : AppCompatActivity() {
         val serviceIntent = Intent(applicationContext, ServiceReceiver::class.java)
         // The fixed request code plus FLAG_UPDATE_CURRENT yields the same PendingIntent each call,
         // so calling this again replaces the existing alarm rather than adding a second one.
-        val pendingIntent = PendingIntent.getBroadcast(this, 1001, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(this, ServiceReceiver.REQUEST_CODE, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val triggerAtMillis = System.currentTimeMillis()
         // Schedule the alarm.
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager

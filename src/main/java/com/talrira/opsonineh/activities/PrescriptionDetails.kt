@@ -53,7 +53,7 @@ class PrescriptionDetails : AppCompatActivity() {
 
         // statusBarColor is only available from API 21, so older devices keep their default
         // colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = Color.WHITE
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.net.ConnectivityManager
+import android.text.format.DateUtils
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
@@ -115,9 +116,9 @@ fun getDiff(endDate: String): Int{
     val returnDate = if (endDate.isNotEmpty()) format.parse(endDate) else null
     var difference = 0
     if (endDate.isNotEmpty()) {
-        // 86400000 ms is one day. The result is positive when endDate is in the past, so three
+        // The result is positive when endDate is in the past, so three
         // days ago gives 3.
-        difference = ((prescribeDate!!.time - returnDate!!.time) / 86400000).toInt()
+        difference = ((prescribeDate!!.time - returnDate!!.time) / DateUtils.DAY_IN_MILLIS).toInt()
     }
     return difference
 }
@@ -147,7 +148,7 @@ fun keyUp(context: Context) {
     try {
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).toggleSoftInput(
             InputMethodManager.SHOW_FORCED,
-            1
+            InputMethodManager.HIDE_IMPLICIT_ONLY
         )
     } catch (e: Exception) {
         e.printStackTrace()
