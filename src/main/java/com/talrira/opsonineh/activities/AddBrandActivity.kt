@@ -163,7 +163,7 @@ class AddBrandActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val adapter: ArrayAdapter<String> = ArrayAdapter<String>(
-            this@AddBrandActivity,
+            this,
             android.R.layout.simple_spinner_dropdown_item,
             geneName
         )

@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity() {
                 // A difference of 0 blocks the insert and leaves the form and the saved drugs as
                 // they are.
                 if (diff < 1){
-                    showToastLong(this@MainActivity,"You must wait at least 1 hour to prescribe a new prescription to an already prescribed phone number")
+                    showToastLong(this,"You must wait at least 1 hour to prescribe a new prescription to an already prescribed phone number")
                 }else{
                     insertPrescription(createPrescriptionBody, advice)
                 }

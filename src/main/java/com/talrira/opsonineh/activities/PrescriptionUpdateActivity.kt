@@ -457,7 +457,7 @@ class PrescriptionUpdateActivity : AppCompatActivity() {
                 // between the existence check and the write.
                 dbUpdate.open()
                 val prescribedID = drugList[i].id.toString()
-                val isDrugExists = dbUpdate.isPrescribedDrugExists(prescribedID, detailsObj!!.toString())
+                val isDrugExists = dbUpdate.isPrescribedDrugExists(prescribedID, detailsObj!!)
 
                 dbUpdate.close()
                 if (isDrugExists) {

@@ -180,7 +180,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             prescribedDrugs.age!!,
                             prescribedDrugs.sex!!,
                             prescribedDrugs.cc!!,
-                            investigation!!,
+                            investigation,
                             prescribedDrugs.advice!!,
                             prescribedDrugs.weight!!,
                             brandID,
@@ -305,7 +305,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                         // here, so a null value makes !! throw and the catch skips this row.
                         val response = api.createPrescription(
                             "Bearer " + prefManager.authToken,
-                            date!!,
+                            date,
                             prescribedDrugs.name!!,
                             prescribedDrugs.phone!!,
                             prescribedDrugs.age!!,
@@ -430,7 +430,7 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             prescribedDrugs.age!!,
                             prescribedDrugs.sex!!,
                             prescribedDrugs.cc!!,
-                            investigation!!,
+                            investigation,
                             prescribedDrugs.advice!!,
                             prescribedDrugs.weight!!,
                             brandID,
@@ -512,9 +512,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             dbInsert.open()
                             // Each row is written on its own. An IOException on one row is logged,
                             // and the remaining rows continue.
-                            if (data.insert!!.data!!.isNotEmpty()) {
-                                for (i in data.insert!!.data!!.indices) {
-                                    val companyData = data.insert!!.data!![i]
+                            if (data.insert.data.isNotEmpty()) {
+                                for (i in data.insert.data.indices) {
+                                    val companyData = data.insert.data[i]
                                     printLog("MediX", "Insert Company $i: " + companyData.company_id)
                                     try {
                                         dbInsert.insertCompany(
@@ -526,9 +526,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                     }
                                 }
                             }
-                            if (data.update!!.data!!.isNotEmpty()) {
-                                for (i in data.update!!.data!!.indices) {
-                                    val companyData = data.update!!.data!![i]
+                            if (data.update.data.isNotEmpty()) {
+                                for (i in data.update.data.indices) {
+                                    val companyData = data.update.data[i]
                                     printLog("MediX", "Update Company $i: " + companyData.company_id)
                                     try {
                                         dbInsert.updateCompany(
@@ -546,8 +546,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             // not below 0, so the chain moves on.
                             val maxPage = largest(
                                 0,
-                                data.insert!!.meta!!.pagination!!.total_pages,
-                                data.update!!.meta!!.pagination!!.total_pages,
+                                data.insert.meta.pagination.total_pages,
+                                data.update.meta.pagination.total_pages,
                             )
                             // Each further page runs in a new AsyncTask started from this
                             // callback, with limit 500 and the stored company date.
@@ -609,9 +609,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                         val value = 500
                         if (data != null) {
                             dbInsert.open()
-                            if (data.insert!!.data!!.isNotEmpty()) {
-                                for (i in data.insert!!.data!!.indices) {
-                                    val genericsData = data.insert!!.data!![i]
+                            if (data.insert.data.isNotEmpty()) {
+                                for (i in data.insert.data.indices) {
+                                    val genericsData = data.insert.data[i]
                                     printLog("MediX", "Insert Generics $i: " + genericsData.generic_id)
                                     try {
                                         dbInsert.insertGeneric(
@@ -623,9 +623,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                     }
                                 }
                             }
-                            if (data.update!!.data!!.isNotEmpty()) {
-                                for (i in data.update!!.data!!.indices) {
-                                    val genericsData = data.update!!.data!![i]
+                            if (data.update.data.isNotEmpty()) {
+                                for (i in data.update.data.indices) {
+                                    val genericsData = data.update.data[i]
                                     printLog("MediX", "Update Generics $i: " + genericsData.generic_id)
                                     try {
                                         dbInsert.updateGeneric(
@@ -639,8 +639,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             }
                             val maxPage = largest(
                                 0,
-                                data.insert!!.meta!!.pagination!!.total_pages,
-                                data.update!!.meta!!.pagination!!.total_pages,
+                                data.insert.meta.pagination.total_pages,
+                                data.update.meta.pagination.total_pages,
                             )
                             if (page < maxPage) {
                                 prefManager.pageNumber = page + 1
@@ -697,9 +697,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                         val value = 500
                         if (data != null) {
                             dbInsert.open()
-                            if (data.insert!!.data!!.isNotEmpty()) {
-                                for (i in data.insert!!.data!!.indices) {
-                                    val brands = data.insert!!.data!![i]
+                            if (data.insert.data.isNotEmpty()) {
+                                for (i in data.insert.data.indices) {
+                                    val brands = data.insert.data[i]
                                     printLog("MediX", "Insert Brands $i: " + brands.brand_id)
                                     try {
                                         dbInsert.insertBrand(
@@ -715,9 +715,9 @@ class DataDownloadService : IntentService("DataDownloadService") {
                                     }
                                 }
                             }
-                            if (data.update!!.data!!.isNotEmpty()) {
-                                for (i in data.update!!.data!!.indices) {
-                                    val brands = data.update!!.data!![i]
+                            if (data.update.data.isNotEmpty()) {
+                                for (i in data.update.data.indices) {
+                                    val brands = data.update.data[i]
                                     printLog("MediX", "Update Brands $i: " + brands.generic_id)
                                     try {
                                         dbInsert.updateBrand(
@@ -735,8 +735,8 @@ class DataDownloadService : IntentService("DataDownloadService") {
                             }
                             val maxPage = largest(
                                 0,
-                                data.insert!!.meta!!.pagination!!.total_pages,
-                                data.update!!.meta!!.pagination!!.total_pages,
+                                data.insert.meta.pagination.total_pages,
+                                data.update.meta.pagination.total_pages,
                             )
                             if (page < maxPage) {
                                 prefManager.pageNumber = page + 1

@@ -87,7 +87,7 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
         try {
             // StrictMode exists from API 9 on. permitAll lifts the thread policy so disk and
             // network calls made here are not flagged.
-            if (android.os.Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > 8)
             {
                 val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
                 StrictMode.setThreadPolicy(policy)
@@ -125,9 +125,9 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
             // at page 1.
             if (isConnect(this)) {
 
-                prescriptionBody?.date = "2020-05-03"
+                prescriptionBody.date = "2020-05-03"
                 pagingDone = CountDownLatch(1)
-                insertPrescriptionData(prescriptionBody!!, 1)
+                insertPrescriptionData(prescriptionBody, 1)
                 // The pages run in AsyncTasks; the service stays until the last one has ended.
                 pagingDone.await()
             } else {
@@ -269,8 +269,8 @@ class DatabaseCopyService: IntentService("DatabaseCopyService") {
                                 var nextPage = pageNumber
                                 nextPage++
 
-                                prescriptionBody?.date = "2020-05-03"
-                                insertPrescriptionData(body!!, nextPage)
+                                prescriptionBody.date = "2020-05-03"
+                                insertPrescriptionData(body, nextPage)
                             } else {
                                 Handler(Looper.getMainLooper()).post {
                                     setLoadingProgress(50)

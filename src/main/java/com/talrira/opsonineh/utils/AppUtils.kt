@@ -191,10 +191,10 @@ fun showLoadingDialog(activity: Activity, title: String) {
     progressBar = dialog?.findViewById(R.id.progressBar)
     val loaderGif = dialog?.findViewById<ImageView>(R.id.iv_loading)
     dialog?.findViewById<TextView>(R.id.tv_loading_message)?.text = title
-    val imageViewTarget = Glide.with(activity)
+    Glide.with(activity)
         .asGif()
         .load(R.drawable.loading)
-    imageViewTarget.into(loaderGif!!)
+        .into(loaderGif!!)
     dialog?.show()
 }
 
