@@ -60,7 +60,7 @@ class PrescriptionAdapter(
                     // server.
                     if(isConnect(builder1.context)){
                         deleteID.id = list[position].id
-                        deletePrescription(deleteID,holder,list[position].id)
+                        deletePrescription(deleteID,list[position].id)
                     }else{
                         showToast(builder1.context, "Internet connection needed to delete prescription")
                     }
@@ -103,7 +103,7 @@ class PrescriptionAdapter(
         }
     }
 
-    private fun deletePrescription(deleteBodyModel: DeleteBodyModel,holder: Holder,id: Int?){
+    private fun deletePrescription(deleteBodyModel: DeleteBodyModel,id: Int?){
         val delete = DBDelete(context)
         WebService.callDeletePrescription(deleteBodyModel){
             result: ResponseUpdatePrescription?, errorMessage ->

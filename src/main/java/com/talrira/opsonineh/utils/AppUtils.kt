@@ -113,11 +113,10 @@ fun getDiff(endDate: String): Int{
     val format = SimpleDateFormat("yyyy-MM-dd")
     // Formatting and reparsing now drops the time of day, so both dates sit at midnight.
     val prescribeDate = format.parse(format.format(Date()))
-    val returnDate = if (endDate.isNotEmpty()) format.parse(endDate) else null
     var difference = 0
     if (endDate.isNotEmpty()) {
-        // The result is positive when endDate is in the past, so three
-        // days ago gives 3.
+        val returnDate = format.parse(endDate)
+        // The result is positive when endDate is in the past, so three days ago gives 3.
         difference = ((prescribeDate!!.time - returnDate!!.time) / DateUtils.DAY_IN_MILLIS).toInt()
     }
     return difference
